@@ -16,12 +16,12 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bribenor.android.lwpfavorite.R;
-import com.bribenor.android.lwpfavorite.wallpaper.adapter.GalleryAdderAdapter;
-import com.bribenor.android.lwpfavorite.wallpaper.adapter.GalleryItem;
+import com.bribenor.android.lwpfavorite.wallpaper.gallery.SelectableGalleryAdapter;
+import com.bribenor.android.lwpfavorite.wallpaper.gallery.SelectionItem;
 import com.bribenor.android.lwpfavorite.wallpaper.database.WallpaperDatabase;
-import com.bribenor.android.lwpfavorite.wallpaper.popup.ActionItem;
-import com.bribenor.android.lwpfavorite.wallpaper.popup.QuickActionList;
-import com.bribenor.android.lwpfavorite.wallpaper.image.PreferenceUtils;
+import com.bribenor.android.lwpfavorite.wallpaper.popup.MenuItem2;
+import com.bribenor.android.lwpfavorite.wallpaper.popup.ActionMenu;
+import com.bribenor.android.lwpfavorite.wallpaper.image.Prefs;
 import com.bribenor.android.lwpfavorite.wallpaper.image.WallpaperUtils;
 
 import java.util.ArrayList;
@@ -31,9 +31,9 @@ import java.util.List;
  * Grid screen for marking gallery pictures. Each change of mark is written to the database at
  * once, and Save returns the marked paths to the caller.
  */
-public class GalleryAdderActivity extends Activity implements QuickActionList.OnActionItemClickListener {
+public class GalleryAdderActivity extends Activity implements ActionMenu.ActionListener {
 
-  GalleryAdderAdapter pictureAdapter;
+  SelectableGalleryAdapter pictureAdapter;
   WallpaperDatabase database;
 
   /** Called when the activity is first created. */
@@ -47,7 +47,7 @@ public class GalleryAdderActivity extends Activity implements QuickActionList.On
 
     final GridView gridView = findViewById(R.id.gridview);
 
-    pictureAdapter = new GalleryAdderAdapter(getApplicationContext(), gridView, new Handler());
+    pictureAdapter = new SelectableGalleryAdapter(getApplicationContext(), gridView, new Handler());
     gridView.setOnItemClickListener(new OnItemClickListener() {
 
       @Override
@@ -55,7 +55,7 @@ public class GalleryAdderActivity extends Activity implements QuickActionList.On
                               int position, long id) {
         if (database != null) {
 
-          GalleryItem state = (GalleryItem) pictureAdapter.getItem(position);
+          SelectionItem state = (SelectionItem) pictureAdapter.getItem(position);
           // A state of 0 or -1 counts as unmarked and becomes 1; any other value becomes -1. For
           // example, taps on a fresh item go 0 -> 1 -> -1 -> 1.
           if (state.getState() == 0 || state.getState() == -1) {
@@ -63,11 +63,11 @@ public class GalleryAdderActivity extends Activity implements QuickActionList.On
           } else {
             state.setState(-1);
           }
-          // The database write follows the new state. The "added" toast and addPicture run only
+          // The database write follows the new state. The "added" toast and insertPicture run only
           // when the item has just become 1.
           if (state.getState() == 1) {
             Toast.makeText(GalleryAdderActivity.this, "added", Toast.LENGTH_LONG).show();
-            WallpaperUtils.addPicture(database, 1,
+            GalleryActivity.insertPicture(database,
                     state.getPath());
           } else {
             WallpaperUtils.removePicture(database,
@@ -90,7 +90,7 @@ public class GalleryAdderActivity extends Activity implements QuickActionList.On
           Log.i("statechanged", "checklog:" + firstIndex + ":" + lastIndex);
           // Only the range visible at rest is handed to the adapter. onScroll is left empty, so
           // nothing is loaded while the grid is moving.
-          pictureAdapter.loadVisibleRange(firstIndex,
+          pictureAdapter.updateSelection(firstIndex,
                   lastIndex);
         }
       }
@@ -102,7 +102,7 @@ public class GalleryAdderActivity extends Activity implements QuickActionList.On
     });
 
     // Loading starts only after both listeners are attached.
-    pictureAdapter.loadImages();
+    pictureAdapter.loadItems();
 
   }
 
@@ -116,7 +116,7 @@ public class GalleryAdderActivity extends Activity implements QuickActionList.On
     super.onResume();
     // Preference "A" is also written by SelectorActivity, so the icon is set again on every resume
     // to match its stored value.
-    if (PreferenceUtils.getBoolean(getApplicationContext(), "A", false)) {
+    if (Prefs.getBoolean(getApplicationContext(), "A", false)) {
       ImageView image = findViewById(R.id.img_ratio);
       Drawable nextDrawable = getResources().
           getDrawable(R.drawable.zoom_disabled);
@@ -142,7 +142,7 @@ public class GalleryAdderActivity extends Activity implements QuickActionList.On
 
     int length = pictureAdapter.getCount();
     for (int i = 0; i < length; i++) {
-      GalleryItem current = (GalleryItem) pictureAdapter.getItem(i);
+      SelectionItem current = (SelectionItem) pictureAdapter.getItem(i);
       current.setState(slected);
     }
     pictureAdapter.notifyDataSetChanged();
@@ -159,10 +159,10 @@ public class GalleryAdderActivity extends Activity implements QuickActionList.On
 
         for (int i = 0; i < length; i++) {
 
-          GalleryItem state = (GalleryItem) pictureAdapter.getItem(i);
+          SelectionItem state = (SelectionItem) pictureAdapter.getItem(i);
           // Any value other than 1 takes the remove branch, so -1 clears every path.
           if (slected == 1) {
-            WallpaperUtils.addPicture(database, 1,
+            GalleryActivity.insertPicture(database,
                     state.getPath());
           } else {
             WallpaperUtils.removePicture(database,
@@ -220,10 +220,10 @@ public class GalleryAdderActivity extends Activity implements QuickActionList.On
     List<String> favArray = new ArrayList<>();
     for (int i = 0; i < length; i++) {
 
-      if (((GalleryItem) pictureAdapter.getItem(i)).getState() == 1) {
+      if (((SelectionItem) pictureAdapter.getItem(i)).getState() == 1) {
 
         favArray.add(
-                ((GalleryItem) pictureAdapter.getItem(i)).getPath());
+                ((SelectionItem) pictureAdapter.getItem(i)).getPath());
       }
     }
 
@@ -243,9 +243,9 @@ public class GalleryAdderActivity extends Activity implements QuickActionList.On
    * zoom_enabled icon is shown. v must be an ImageView.
    */
   public void onToggleClick(View v) {
-    boolean zoom = PreferenceUtils.getBoolean(getApplicationContext(), "A", false);
-    PreferenceUtils.putBoolean(getApplicationContext(), "A", !zoom);
-    pictureAdapter.setFullView(!zoom);
+    boolean zoom = Prefs.getBoolean(getApplicationContext(), "A", false);
+    Prefs.putBoolean(getApplicationContext(), "A", !zoom);
+    pictureAdapter.setCropToFill(!zoom);
     pictureAdapter.notifyDataSetChanged();
     if (zoom) {
       ImageView image = (ImageView) v;
@@ -267,37 +267,37 @@ public class GalleryAdderActivity extends Activity implements QuickActionList.On
 
   public void onListClick(View v) {
 
-    // Ids 1-4 must match the cases in onActionItemClick.
-    ActionItem save = new ActionItem(1, getResources().getString(R.string.add_selected), getResources().getDrawable(
+    // Ids 1-4 must match the cases in onActionSelected.
+    MenuItem2 save = new MenuItem2(1, getResources().getString(R.string.add_selected), getResources().getDrawable(
             R.drawable.save));
 
-    ActionItem add = new ActionItem(2, getResources().getString(R.string.select_all), getResources().getDrawable(
+    MenuItem2 add = new MenuItem2(2, getResources().getString(R.string.select_all), getResources().getDrawable(
             R.drawable.add));
-    ActionItem del = new ActionItem(3, getResources().getString(R.string.unselect_all), getResources().getDrawable(
+    MenuItem2 del = new MenuItem2(3, getResources().getString(R.string.unselect_all), getResources().getDrawable(
             R.drawable.del));
-    ActionItem toggle = null;
+    MenuItem2 toggle = null;
     // The toggle's label and icon reflect the current "A" value.
-    if (PreferenceUtils.getBoolean(getApplicationContext(), "A", false)) {
-      toggle = new ActionItem(4,
+    if (Prefs.getBoolean(getApplicationContext(), "A", false)) {
+      toggle = new MenuItem2(4,
               getResources().getString(R.string.original_view), getResources().getDrawable(
               R.drawable.zoom_disabled));
     } else {
-      toggle = new ActionItem(4, getResources().getString(R.string.full_view),
+      toggle = new MenuItem2(4, getResources().getString(R.string.full_view),
               getResources().getDrawable(R.drawable.zoom_enabled));
     }
-    QuickActionList listView = new QuickActionList(this);
-    listView.addActionItem(save);
-    listView.addActionItem(add);
-    listView.addActionItem(del);
-    listView.addActionItem(toggle);
+    ActionMenu listView = new ActionMenu(this);
+    listView.addItem(save);
+    listView.addItem(add);
+    listView.addItem(del);
+    listView.addItem(toggle);
 
-    listView.setOnActionItemClickListener(this);
+    listView.setActionListener(this);
     listView.show(v);
 
   }
 
   @Override
-  public void onActionItemClick(int actionId) {
+  public void onActionSelected(int actionId) {
     // Each menu choice clicks the matching layout view, so the same handler runs as for a direct
     // tap. Case 4 falls into default, which only breaks.
     switch (actionId) {

@@ -9,15 +9,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bribenor.android.lwpfavorite.R;
-import com.bribenor.android.lwpfavorite.wallpaper.popup.ActionItem;
-import com.bribenor.android.lwpfavorite.wallpaper.popup.QuickActionList;
+import com.bribenor.android.lwpfavorite.wallpaper.popup.MenuItem2;
+import com.bribenor.android.lwpfavorite.wallpaper.popup.ActionMenu;
 import com.bribenor.android.lwpfavorite.wallpaper.image.WallpaperUtils;
 
 /**
  * About screen showing the version, app name and setup text, with share, rate, developer page and
  * email actions.
  */
-public class InfoActivity extends Activity implements QuickActionList.OnActionItemClickListener {
+public class InfoActivity extends Activity implements ActionMenu.ActionListener {
 
     /**
      * Called when the activity is first created.
@@ -104,34 +104,34 @@ public class InfoActivity extends Activity implements QuickActionList.OnActionIt
 
     public void onListClick(View v) {
 
-        ActionItem rate = new ActionItem(1,
+        MenuItem2 rate = new MenuItem2(1,
                 getResources().getString(R.string.rate),
                 getResources().getDrawable(R.drawable.rate));
-        ActionItem shareLink = new ActionItem(2,
+        MenuItem2 shareLink = new MenuItem2(2,
                 getResources().getString(R.string.share_link),
                 getResources().getDrawable(R.drawable.share));
-        ActionItem more = new ActionItem(3,
+        MenuItem2 more = new MenuItem2(3,
                 getResources().getString(R.string.more),
                 getResources().getDrawable(R.drawable.search));
-        ActionItem email = new ActionItem(4,
+        MenuItem2 email = new MenuItem2(4,
                 getResources().getString(R.string.email_to),
                 getResources().getDrawable(R.drawable.email));
-        QuickActionList listView = new QuickActionList(this);
-        // Share is listed first but has id 2. onActionItemClick switches on ids, not positions.
-        listView.addActionItem(shareLink);
+        ActionMenu listView = new ActionMenu(this);
+        // Share is listed first but has id 2. onActionSelected switches on ids, not positions.
+        listView.addItem(shareLink);
 
-        listView.addActionItem(rate);
-        listView.addActionItem(more);
-        listView.addActionItem(email);
+        listView.addItem(rate);
+        listView.addItem(more);
+        listView.addItem(email);
 
-        listView.setOnActionItemClickListener(this);
+        listView.setActionListener(this);
         listView.show(v);
 
 
     }
 
     @Override
-    public void onActionItemClick(int actionId) {
+    public void onActionSelected(int actionId) {
         // Ids 1-4 map to the rate, share, search and email views, so each choice runs that view's
         // click handler.
         switch (actionId) {

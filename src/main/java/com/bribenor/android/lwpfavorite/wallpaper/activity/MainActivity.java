@@ -30,8 +30,8 @@ import com.bribenor.android.lwpfavorite.wallpaper.gallery.CachedPicture;
 import com.bribenor.android.lwpfavorite.wallpaper.gallery.PictureCache;
 import com.bribenor.android.lwpfavorite.wallpaper.ads.AdBanner;
 import com.bribenor.android.lwpfavorite.wallpaper.database.WallpaperDatabase;
-import com.bribenor.android.lwpfavorite.wallpaper.menu.ActionMenu;
-import com.bribenor.android.lwpfavorite.wallpaper.menu.MenuItem2;
+import com.bribenor.android.lwpfavorite.wallpaper.popup.ActionMenu;
+import com.bribenor.android.lwpfavorite.wallpaper.popup.MenuItem2;
 import com.bribenor.android.lwpfavorite.wallpaper.dynamic.LiveService;
 import com.bribenor.android.lwpfavorite.wallpaper.image.Prefs;
 import com.bribenor.android.lwpfavorite.wallpaper.image.WallpaperFlags;
@@ -264,8 +264,8 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
         displayWidth = display.getWidth();
         displayHeight = display.getHeight();
         // The full screen size is saved before it is halved below.
-        Prefs.saveInt(this, "8", displayWidth);
-        Prefs.saveInt(this, "7", displayHeight);
+        Prefs.putInt(this, "8", displayWidth);
+        Prefs.putInt(this, "7", displayHeight);
         // From here on, displayWidth is half the screen width. On a 1080 px wide screen the right
         // image is 540 by 534 and each thumbnail is 180 by 178.
         displayWidth = displayWidth / 2;
@@ -629,12 +629,12 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
         actionMenu.addItem(editItem);
         actionMenu.addItem(fullItem);
         actionMenu.addItem(slideItem);
-        actionMenu.setListener(this);
+        actionMenu.setActionListener(this);
         actionMenu.show(view);
     }
 
     @Override
-    public final void onMenuItem(int i) {
+    public final void onActionSelected(int i) {
         // Menu ids 1 to 5 trigger the matching on-screen buttons, so the menu and the buttons
         // share one handler each.
         switch (i) {
@@ -867,7 +867,7 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
                     String pathFromUri = WallpaperUtils.getPathFromUri(this, uri);
                     WallpaperDatabase wallpaperDatabase = WallpaperDatabase.getInstance(getApplicationContext());
                     wallpaperDatabase.open();
-                    WallpaperUtils.insertPicture(wallpaperDatabase, 1, pathFromUri);
+                    GalleryActivity.insertPicture(wallpaperDatabase, pathFromUri);
                     wallpaperDatabase.close();
                     // A successful insert returns without passing the result to super.
                     return;

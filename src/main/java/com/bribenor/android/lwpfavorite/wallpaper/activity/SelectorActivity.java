@@ -14,18 +14,18 @@ import android.widget.ImageView;
 
 import com.bribenor.android.lwpfavorite.R;
 import com.bribenor.android.lwpfavorite.wallpaper.gallery.PictureCache;
-import com.bribenor.android.lwpfavorite.wallpaper.adapter.SelectorAdapter;
+import com.bribenor.android.lwpfavorite.wallpaper.gallery.FavoriteGridAdapter;
 import com.bribenor.android.lwpfavorite.wallpaper.database.WallpaperDatabase;
-import com.bribenor.android.lwpfavorite.wallpaper.popup.ActionItem;
-import com.bribenor.android.lwpfavorite.wallpaper.popup.QuickActionList;
-import com.bribenor.android.lwpfavorite.wallpaper.image.PreferenceUtils;
+import com.bribenor.android.lwpfavorite.wallpaper.popup.MenuItem2;
+import com.bribenor.android.lwpfavorite.wallpaper.popup.ActionMenu;
+import com.bribenor.android.lwpfavorite.wallpaper.image.Prefs;
 
 /**
  * Grid of stored pictures. A tap flips a picture's "dynamic" value between 1 and -1, and the cache
  * and picture_tbl are updated together.
  */
-public class SelectorActivity extends Activity implements QuickActionList.OnActionItemClickListener {
-    SelectorAdapter selectorAdapter;
+public class SelectorActivity extends Activity implements ActionMenu.ActionListener {
+    FavoriteGridAdapter selectorAdapter;
 
     /**
      * Called when the activity is first created.
@@ -36,7 +36,7 @@ public class SelectorActivity extends Activity implements QuickActionList.OnActi
         setContentView(R.layout.selector);
 
         GridView gridView = (GridView) findViewById(R.id.gridview);
-        selectorAdapter = new SelectorAdapter(getApplicationContext(),
+        selectorAdapter = new FavoriteGridAdapter(getApplicationContext(),
                 gridView, new Handler());
         /**
          * On Click event for Single Gridview Item
@@ -64,7 +64,7 @@ public class SelectorActivity extends Activity implements QuickActionList.OnActi
                 selectorAdapter.notifyDataSetChanged();
             }
         });
-        selectorAdapter.loadImages();
+        selectorAdapter.refresh();
     }
 
 
@@ -85,7 +85,7 @@ public class SelectorActivity extends Activity implements QuickActionList.OnActi
     @Override
     protected void onResume() {
         super.onResume();
-        if (PreferenceUtils.getBoolean(getApplicationContext(), "A", false)) {
+        if (Prefs.getBoolean(getApplicationContext(), "A", false)) {
             ImageView image = (ImageView) findViewById(R.id.img_ratio);
             Drawable nextDrawable = getResources().
                     getDrawable(R.drawable.zoom_disabled);
@@ -162,9 +162,9 @@ public class SelectorActivity extends Activity implements QuickActionList.OnActi
      * tapped view, which must be an ImageView, shows the icon for the new mode.
      */
     public void onToggleClick(View v) {
-        boolean zoom = PreferenceUtils.getBoolean(getApplicationContext(), "A", false);
-        PreferenceUtils.putBoolean(getApplicationContext(), "A", !zoom);
-        selectorAdapter.setFullView(!zoom);
+        boolean zoom = Prefs.getBoolean(getApplicationContext(), "A", false);
+        Prefs.putBoolean(getApplicationContext(), "A", !zoom);
+        selectorAdapter.setCropToFill(!zoom);
         selectorAdapter.notifyDataSetChanged();
         if (zoom) {
             ImageView image = (ImageView) v;
@@ -186,39 +186,39 @@ public class SelectorActivity extends Activity implements QuickActionList.OnActi
 
     public void onListClick(View v) {
 
-        // Ids 1-5 must match the cases in onActionItemClick.
-        ActionItem add = new ActionItem(1, getResources().getString(R.string.add_all), getResources().getDrawable(
+        // Ids 1-5 must match the cases in onActionSelected.
+        MenuItem2 add = new MenuItem2(1, getResources().getString(R.string.add_all), getResources().getDrawable(
                 R.drawable.add));
-        ActionItem del = new ActionItem(2, getResources().getString(R.string.del_all), getResources().getDrawable(
+        MenuItem2 del = new MenuItem2(2, getResources().getString(R.string.del_all), getResources().getDrawable(
                 R.drawable.del));
-        ActionItem full = new ActionItem(3, getResources().getString(R.string.full_screen),
+        MenuItem2 full = new MenuItem2(3, getResources().getString(R.string.full_screen),
                 getResources().getDrawable(R.drawable.view));
-        ActionItem toggle = null;
+        MenuItem2 toggle = null;
         // The toggle's label and icon reflect the current "A" value.
-        if (PreferenceUtils.getBoolean(getApplicationContext(), "A", false)) {
-            toggle = new ActionItem(4,
+        if (Prefs.getBoolean(getApplicationContext(), "A", false)) {
+            toggle = new MenuItem2(4,
                     getResources().getString(R.string.original_view), getResources().getDrawable(
                     R.drawable.zoom_disabled));
         } else {
-            toggle = new ActionItem(4, getResources().getString(R.string.full_view),
+            toggle = new MenuItem2(4, getResources().getString(R.string.full_view),
                     getResources().getDrawable(R.drawable.zoom_enabled));
         }
 
-        ActionItem clip = new ActionItem(5, getResources().getString(R.string.slide), getResources().getDrawable(
+        MenuItem2 clip = new MenuItem2(5, getResources().getString(R.string.slide), getResources().getDrawable(
                 R.drawable.clip));
-        QuickActionList listView = new QuickActionList(this);
-        listView.addActionItem(add);
-        listView.addActionItem(del);
-        listView.addActionItem(full);
-        listView.addActionItem(toggle);
-        listView.addActionItem(clip);
-        listView.setOnActionItemClickListener(this);
+        ActionMenu listView = new ActionMenu(this);
+        listView.addItem(add);
+        listView.addItem(del);
+        listView.addItem(full);
+        listView.addItem(toggle);
+        listView.addItem(clip);
+        listView.setActionListener(this);
         listView.show(v);
 
     }
 
     @Override
-    public void onActionItemClick(int actionId) {
+    public void onActionSelected(int actionId) {
         // Each choice clicks the add, del, full, img_ratio or clip view, so the handlers bound to
         // those views in the layout do the work.
         switch (actionId) {

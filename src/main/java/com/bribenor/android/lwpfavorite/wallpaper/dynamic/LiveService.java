@@ -65,8 +65,8 @@ public class LiveService extends WallpaperService {
                 height = temp;
             }
 
-            Prefs.setInt(this, "8", height);
-            Prefs.setInt(this, "7", width);
+            Prefs.putInt(this, "8", height);
+            Prefs.putInt(this, "7", width);
         }
         // 图片表为空时导入图片
         WallpaperDatabase database = WallpaperUtils.openDatabase(this.getApplicationContext());
@@ -264,7 +264,7 @@ public class LiveService extends WallpaperService {
                 cursor.close();
                 if (pictureId != -1) {
                     // 记录为上一次被读取的ID
-                    Prefs.saveInt(apptContext, "6", pictureId);
+                    Prefs.putInt(apptContext, "6", pictureId);
                 }
             }
             return pictureId;
@@ -722,7 +722,7 @@ public class LiveService extends WallpaperService {
                         }
                         cursor.close();
                         if (pictureId != -1) {
-                            Prefs.saveInt(apptContext, "6", pictureId);
+                            Prefs.putInt(apptContext, "6", pictureId);
                         }
                     }
                     if (pictureId != -1) {
