@@ -159,9 +159,10 @@ public class GalleryActivity extends Activity implements ActionMenu.ActionListen
 
 			database.close();
 
-			PictureCache.getInstance().removeEntryAt(position);
-
+			// shiftThumbnails counts on the size before removal, so it runs first.
 			adapter.shiftThumbnails(position);
+
+			PictureCache.getInstance().removeEntryAt(position);
 
 			adapter.notifyDataSetChanged();
 
