@@ -1,0 +1,39 @@
+package com.bribenor.android.lwpfavorite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+
+import com.bribenor.android.lwpfavorite.wallpaper.activity.MainActivity;
+import com.bribenor.android.lwpfavorite.wallpaper.gallery.PictureCache;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartTest extends AppTestBase {
+
+    /** J0: the launcher activity opens and, once allowed, imports the bundled pictures. */
+    @Test
+    public void launcherOpensMainScreenAndImportsBundledPictures() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
+        assertEquals(MainActivity.class.getName(), info.activityInfo.name);
+
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+
+        assertNotNull(activity.findViewById(R.id.slide_gallery_right));
+        int bundled = app.getAssets().list("pictures").length;
+        Cursor rows = database.rawQuery("select count(*) from picture_tbl where type=0 and dynamic=1");
+        rows.moveToFirst();
+        assertEquals(bundled, rows.getInt(0));
+        rows.close();
+        assertEquals(bundled, PictureCache.getInstance().size());
+    }
+}
