@@ -318,7 +318,10 @@ public class LiveService extends WallpaperService {
                                 // 居中裁剪
                                 cropScaledBitmap = centerCrop(bitmap, screenHeight / divisor, screenHeight / divisor);
                             }
-                            bitmap.recycle();
+                            // scaleAndCrop hands back the decoded bitmap itself when it already fits.
+                            if (cropScaledBitmap != bitmap) {
+                                bitmap.recycle();
+                            }
                             if (cropScaledBitmap == null) {
                                 loading.set(false);
                                 return;
