@@ -2,12 +2,14 @@ package com.bribenor.android.lwpfavorite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 
+import com.bribenor.android.lwpfavorite.wallpaper.WallpaperApplication;
 import com.bribenor.android.lwpfavorite.wallpaper.activity.MainActivity;
 import com.bribenor.android.lwpfavorite.wallpaper.gallery.PictureCache;
 
@@ -23,6 +25,7 @@ public class StartTest extends AppTestBase {
                 .setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
         assertEquals(MainActivity.class.getName(), info.activityInfo.name);
+        assertTrue(app instanceof WallpaperApplication);
 
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
