@@ -142,12 +142,14 @@ public final class PictureGridAdapter extends BaseAdapter {
 	 */
 	public final void shiftThumbnails(int chosen) {
 		// Shifts keys chosen..size-2 from their successors. With 5 entries and chosen 1:
-		// image1←image2, image2←image3, image3←image4. image4 keeps its old reference.
+		// image1←image2, image2←image3, image3←image4. image4 is dropped, so a picture added
+		// later at that position gets its own thumbnail.
 		int max = PictureCache.getInstance().size() - 1;
 
 		for (int i=chosen; i<max; i++) {
 			thumbnails.put("image"+i, thumbnails.get("image"+(i+1)));
 		}
+		thumbnails.remove("image"+max);
 	}
 
 	class ViewHolder {
