@@ -1,0 +1,235 @@
+package com.bribenor.android.lwpfavorite;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.WallpaperManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore.Images.Media;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ImageView.ScaleType;
+
+import com.bribenor.android.lwpfavorite.wallpaper.activity.*;
+import com.bribenor.android.lwpfavorite.wallpaper.database.WallpaperDatabase;
+import com.bribenor.android.lwpfavorite.wallpaper.gallery.PictureCache;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+public class GalleryActivityTest extends AppTestBase {
+
+    static final PictureCache CACHE = PictureCache.getInstance();
+
+    GalleryActivity act;
+    GridView grid;
+
+    private void open() {
+        act = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        grid = act.findViewById(R.id.gridview);
+    }
+
+    /** J9: the grid counts the cached pictures with their thumbnails; img_ratio / popup 6 flip the crop; popup 5 opens full screen at 0. */
+    @Test
+    public void grid() throws Exception {
+        int[] w = {40, 60, 20};
+        for (int i = 0; i < 3; i++) addPicture(i + ".png", w[i], 30, 0xff00ff00);
+        open();
+        assertEquals(3, grid.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) assertEquals(w[i], thumb(grid, i).getWidth());
+        act.findViewById(R.id.img_ratio).performClick();
+        crop(act, grid, true);
+        list(act, 6);
+        crop(act, grid, false);
+        list(act, 5);
+        assertEquals(0, started(act, FullImageActivity.class).getIntExtra("id", -1));
+    }
+
+    /** J10: the item popup sets the wallpaper (1), takes the picture out of / into the live wallpaper (3, 2), shows it full screen (4), removes it (9). */
+    @Test
+    public void itemPopup() throws Exception {
+        addPicture("a.png", 20, 20, 0xffff0000);
+        addPicture("b.png", 30, 20, 0xff0000ff);
+        open();
+        thumb(grid, 0);
+        thumb(grid, 1);
+        long id = CACHE.getId(1);
+        String dynamic = "select dynamic from picture_tbl where _id=" + id;
+        pop(grid, 1, 1);
+        assertEquals(30, shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
+        pop(grid, 1, 3);
+        assertEquals(-1, CACHE.getState(1));
+        assertEquals(-1, q(database, dynamic));
+        pop(grid, 1, 2);
+        assertEquals(1, CACHE.getState(1));
+        assertEquals(1, q(database, dynamic));
+        pop(grid, 1, 4);
+        assertEquals(1, started(act, FullImageActivity.class).getIntExtra("id", -1));
+        pop(grid, 1, 9);
+        assertEquals(1, CACHE.size());
+        assertEquals(0, q(database, "select count(*) from picture_tbl where _id=" + id));
+    }
+
+    /** J10 rule: removing position 1 shifts the thumbnails with the cache: each remaining cell, and a cell added later, shows its own picture. */
+    @Test
+    public void removeKeepsThumbnailsAligned() throws Exception {
+        for (int i = 0; i < 4; i++) addPicture(i + ".png", 20 + 10 * i, 40 - 5 * i, 0xff0000ff);
+        open();
+        for (int i = 0; i < 4; i++) thumb(grid, i);
+        pop(grid, 1, 9);
+        assertEquals(3, grid.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) {
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(CACHE.openStream(app, i), null, o);
+            Bitmap b = thumb(grid, i);
+            assertEquals("cell " + i, o.outWidth + "x" + o.outHeight, b.getWidth() + "x" + b.getHeight());
+        }
+        list(act, 8);
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("DATA_ARRAY", new String[] {png("new.png", 15, 45, 0)}));
+        Bitmap b = thumb(grid, 3); // a picture added later gets its own thumbnail, not a stale one
+        assertEquals("new cell", "15x45", b.getWidth() + "x" + b.getHeight());
+    }
+
+    /** J11: popup 7 starts the chooser (100) whose content URI is stored; popup 8 starts the picker (200) whose DATA_ARRAY is saved once per path. */
+    @Test
+    public void addPictures() throws Exception {
+        Uri uri = media(app, png("m.png", 10, 10, 0), 1);
+        String m = data(app, uri), a = png("a.png", 10, 10, 0), b = png("b.png", 10, 10, 0);
+        open();
+        list(act, 7);
+        IntentForResult r = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(100, r.requestCode);
+        assertEquals("image/*", ((Intent) r.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(act).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(1, q(database, "select count(*) from picture_tbl where type=1 and dynamic=1 and path='" + m + "'"));
+        assertTrue(CACHE.containsPath(m));
+        list(act, 8);
+        r = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(200, r.requestCode);
+        assertEquals(GalleryAdderActivity.class.getName(), r.intent.getComponent().getClassName());
+        shadowOf(act).receiveResult(r.intent, Activity.RESULT_OK,
+                new Intent().putExtra("DATA_ARRAY", new String[] {a, b, a, m}));
+        idle();
+        assertEquals(3, q(database, "select count(*) from picture_tbl"));
+        assertEquals(3, CACHE.size());
+        assertTrue(CACHE.containsPath(a) && CACHE.containsPath(b));
+    }
+
+    // Helpers, also used by the picker and selector tests.
+
+    static void tap(GridView g, int pos) {
+        g.performItemClick(g.getChildAt(pos), pos, 0);
+    }
+
+    /** Taps grid item pos and picks id in its popup. */
+    static void pop(GridView g, int pos, int id) {
+        tap(g, pos);
+        menu(id);
+    }
+
+    /** Picks id in the toolbar popup (the view bound to onListClick). */
+    static void list(Activity a, int id) {
+        click(a, "onListClick");
+        menu(id);
+    }
+
+    static void menu(int id) {
+        assertTrue("item " + id, ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(id, 0));
+    }
+
+    /** Clicks the layout view whose android:onClick names the method. */
+    static void click(Activity a, String method) {
+        find(a.getWindow().getDecorView(), method).performClick();
+    }
+
+    private static View find(View v, String m) {
+        Object info = ReflectionHelpers.getField(v, "mListenerInfo");
+        Object l = info == null ? null : ReflectionHelpers.getField(info, "mOnClickListener");
+        if (l != null && l.getClass().getSimpleName().equals("DeclaredOnClickListener")
+                && m.equals(ReflectionHelpers.getField(l, "mMethodName"))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), m);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    static Intent started(Activity a, Class<?> c) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** "A", the img_ratio icon and the first cell's scale follow the crop state. */
+    static void crop(Activity a, GridView g, boolean on) {
+        idle();
+        assertEquals(on, PreferenceManager.getDefaultSharedPreferences(a).getBoolean("A", !on));
+        Drawable icon = ((ImageView) a.findViewById(R.id.img_ratio)).getDrawable();
+        assertEquals(on ? R.drawable.zoom_disabled : R.drawable.zoom_enabled, shadowOf(icon).getCreatedFromResId());
+        ImageView cell = g.getChildAt(0).findViewById(R.id.tv);
+        assertEquals(on ? ScaleType.CENTER_CROP : ScaleType.CENTER_INSIDE, cell.getScaleType());
+    }
+
+    static int q(WallpaperDatabase db, String sql) {
+        try (Cursor c = db.rawQuery(sql)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    /** Polls (up to ~5 s) for work on the app's own threads, idling the main looper. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int t = 0; t < 500 && !done.getAsBoolean(); t++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Renders cell i until the thumbnail the adapter decodes on its own thread is shown. */
+    static Bitmap thumb(GridView g, int i) throws InterruptedException {
+        Drawable[] d = new Drawable[1];
+        await(() -> (d[0] = ((ImageView) g.getAdapter().getView(i, null, g).findViewById(R.id.tv)).getDrawable()) != null);
+        return ((BitmapDrawable) d[0]).getBitmap();
+    }
+
+    /** A MediaStore image row (the provider picks its _data path) with the given PNG moved there. */
+    static Uri media(Context c, String png, long date) {
+        ContentValues v = new ContentValues();
+        v.put(Media.DISPLAY_NAME, new File(png).getName());
+        v.put(Media.MIME_TYPE, "image/png");
+        v.put(Media.DATE_MODIFIED, date);
+        Uri uri = c.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, v);
+        File f = new File(data(c, uri));
+        f.getParentFile().mkdirs();
+        assertTrue(new File(png).renameTo(f));
+        return uri;
+    }
+
+    static String data(Context c, Uri uri) {
+        try (Cursor k = c.getContentResolver().query(uri, new String[] {Media.DATA}, null, null, null)) {
+            k.moveToFirst();
+            return k.getString(0);
+        }
+    }
+}
