@@ -1,10 +1,15 @@
 package com.bribenor.android.lwpfavorite;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.bribenor.android.lwpfavorite.wallpaper.activity.GalleryActivity;
 import com.bribenor.android.lwpfavorite.wallpaper.database.WallpaperDatabase;
@@ -19,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,5 +78,33 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the layout view whose android:onClick names the method. */
+    protected static void click(Activity activity, String method) {
+        View view = bound(activity.getWindow().getDecorView(), method);
+        assertNotNull(method, view);
+        view.performClick();
+    }
+
+    private static View bound(View view, String method) {
+        Object listener = shadowOf(view).getOnClickListener();
+        if (listener != null && listener.getClass().getSimpleName().equals("DeclaredOnClickListener")
+                && method.equals(ReflectionHelpers.getField(listener, "mMethodName"))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = bound(((ViewGroup) view).getChildAt(i), method);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the screen's popup (the view bound to onListClick) and picks the item with this id. */
+    protected static void popup(Activity activity, int id) {
+        click(activity, "onListClick");
+        assertTrue("item " + id, ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(id, 0));
     }
 }

@@ -18,30 +18,9 @@ import com.bribenor.android.lwpfavorite.wallpaper.image.Prefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 public class FullImageActivityTest extends AppTestBase {
-
-    /** The view whose android:onClick names the method. */
-    static View bound(View v, String m) {
-        Object l = shadowOf(v).getOnClickListener();
-        if (l != null && l.getClass().getSimpleName().startsWith("Declared")
-                && m.equals(ReflectionHelpers.getField(l, "mMethodName"))) return v;
-        int n = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() : 0;
-        View f = null;
-        for (int i = 0; f == null && i < n; i++) f = bound(((ViewGroup) v).getChildAt(i), m);
-        return f;
-    }
-
-    static void click(Activity a, String m) {
-        bound(a.getWindow().getDecorView(), m).performClick();
-    }
-
-    static void popup(Activity a, int id) {
-        click(a, "onListClick");
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(id, 0);
-    }
 
     private FullImageActivity open(int id) throws Exception {
         for (int i = 1; i <= 3; i++) addPicture(i + ".png", 10 * i, 10, 0xff000000 + i);

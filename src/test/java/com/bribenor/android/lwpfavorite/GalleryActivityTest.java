@@ -16,8 +16,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore.Images.Media;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -57,9 +54,9 @@ public class GalleryActivityTest extends AppTestBase {
         for (int i = 0; i < 3; i++) assertEquals(w[i], thumb(grid, i).getWidth());
         act.findViewById(R.id.img_ratio).performClick();
         crop(act, grid, true);
-        list(act, 6);
+        popup(act, 6);
         crop(act, grid, false);
-        list(act, 5);
+        popup(act, 5);
         assertEquals(0, started(act, FullImageActivity.class).getIntExtra("id", -1));
     }
 
@@ -103,7 +100,7 @@ public class GalleryActivityTest extends AppTestBase {
             Bitmap b = thumb(grid, i);
             assertEquals("cell " + i, o.outWidth + "x" + o.outHeight, b.getWidth() + "x" + b.getHeight());
         }
-        list(act, 8);
+        popup(act, 8);
         shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("DATA_ARRAY", new String[] {png("new.png", 15, 45, 0)}));
         Bitmap b = thumb(grid, 3); // a picture added later gets its own thumbnail, not a stale one
@@ -116,14 +113,14 @@ public class GalleryActivityTest extends AppTestBase {
         Uri uri = media(app, png("m.png", 10, 10, 0), 1);
         String m = data(app, uri), a = png("a.png", 10, 10, 0), b = png("b.png", 10, 10, 0);
         open();
-        list(act, 7);
+        popup(act, 7);
         IntentForResult r = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(100, r.requestCode);
         assertEquals("image/*", ((Intent) r.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         shadowOf(act).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals(1, q(database, "select count(*) from picture_tbl where type=1 and dynamic=1 and path='" + m + "'"));
         assertTrue(CACHE.containsPath(m));
-        list(act, 8);
+        popup(act, 8);
         r = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(200, r.requestCode);
         assertEquals(GalleryAdderActivity.class.getName(), r.intent.getComponent().getClassName());
@@ -147,31 +144,8 @@ public class GalleryActivityTest extends AppTestBase {
         menu(id);
     }
 
-    /** Picks id in the toolbar popup (the view bound to onListClick). */
-    static void list(Activity a, int id) {
-        click(a, "onListClick");
-        menu(id);
-    }
-
     static void menu(int id) {
         assertTrue("item " + id, ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(id, 0));
-    }
-
-    /** Clicks the layout view whose android:onClick names the method. */
-    static void click(Activity a, String method) {
-        find(a.getWindow().getDecorView(), method).performClick();
-    }
-
-    private static View find(View v, String m) {
-        Object info = ReflectionHelpers.getField(v, "mListenerInfo");
-        Object l = info == null ? null : ReflectionHelpers.getField(info, "mOnClickListener");
-        if (l != null && l.getClass().getSimpleName().equals("DeclaredOnClickListener")
-                && m.equals(ReflectionHelpers.getField(l, "mMethodName"))) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), m);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     static Intent started(Activity a, Class<?> c) {

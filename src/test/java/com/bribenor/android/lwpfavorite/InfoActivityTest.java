@@ -26,7 +26,7 @@ public class InfoActivityTest extends AppTestBase {
 
         Intent[] sent = new Intent[5];
         for (int id = 1; id <= 4; id++) {
-            FullImageActivityTest.popup(a, id);
+            popup(a, id);
             sent[id] = shadowOf(a).getNextStartedActivity();
         }
         assertEquals(Intent.ACTION_VIEW, sent[1].getAction());
