@@ -1,11 +1,14 @@
 package com.bribenor.android.lwpfavorite;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -74,6 +77,21 @@ public abstract class AppTestBase {
         String path = png(name, width, height, color);
         GalleryActivity.insertPicture(database, path);
         return path;
+    }
+
+    /** The first column of the first row that the query gives. */
+    protected int queryInt(String sql) {
+        try (Cursor cursor = database.rawQuery(sql)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    /** The next activity started, checked to be the given screen. */
+    protected static Intent started(Activity activity, Class<?> screen) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     protected static void idle() {

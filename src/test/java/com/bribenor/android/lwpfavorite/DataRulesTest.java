@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.database.Cursor;
 import android.graphics.Color;
 
 import com.bribenor.android.lwpfavorite.wallpaper.activity.GalleryActivity;
@@ -16,20 +15,12 @@ import java.io.File;
 
 public class DataRulesTest extends AppTestBase {
 
-    private int rows() {
-        Cursor cursor = database.rawQuery("select count(*) from picture_tbl");
-        cursor.moveToFirst();
-        int count = cursor.getInt(0);
-        cursor.close();
-        return count;
-    }
-
     /** A path stored twice is one row and one cache entry. */
     @Test
     public void repeatedPathIsNotDoubled() throws Exception {
         String path = addPicture("a.png", 10, 10, Color.RED);
         GalleryActivity.insertPicture(database, path);
-        assertEquals(1, rows());
+        assertEquals(1, queryInt("select count(*) from picture_tbl"));
         assertEquals(1, PictureCache.getInstance().size());
     }
 
@@ -40,7 +31,7 @@ public class DataRulesTest extends AppTestBase {
         String kept = addPicture("b.png", 10, 10, Color.BLUE);
         new File(gone).delete();
         assertNull(PictureCache.getInstance().openStream(app, 0));
-        assertEquals(1, rows());
+        assertEquals(1, queryInt("select count(*) from picture_tbl"));
         assertEquals(1, PictureCache.getInstance().size());
         assertFalse(PictureCache.getInstance().containsPath(gone));
         assertEquals(true, PictureCache.getInstance().containsPath(kept));

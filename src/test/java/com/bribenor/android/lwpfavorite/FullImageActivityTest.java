@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.*;
 import android.widget.ImageView;
@@ -121,17 +120,8 @@ public class FullImageActivityTest extends AppTestBase {
 
     private void assertFavourite(int state) {
         assertEquals(state, PictureCache.getInstance().getState(2));
-        Cursor c = database.rawQuery("select dynamic from picture_tbl where _id="
-                + PictureCache.getInstance().getId(2));
-        c.moveToFirst();
-        assertEquals(state, c.getInt(0));
-        c.close();
-    }
-
-    private static Intent started(Activity a, Class<?> target) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(target.getName(), intent.getComponent().getClassName());
-        return intent;
+        assertEquals(state, queryInt("select dynamic from picture_tbl where _id="
+                + PictureCache.getInstance().getId(2)));
     }
 
     /** Rules: wrap-around both ways; only flings over 30 px move; no slide when "B" is off. */

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
 import com.bribenor.android.lwpfavorite.wallpaper.activity.*;
-import com.bribenor.android.lwpfavorite.wallpaper.database.WallpaperDatabase;
 import com.bribenor.android.lwpfavorite.wallpaper.gallery.PictureCache;
 
 import org.junit.Test;
@@ -74,15 +73,15 @@ public class GalleryActivityTest extends AppTestBase {
         assertEquals(30, shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
         pop(grid, 1, 3);
         assertEquals(-1, CACHE.getState(1));
-        assertEquals(-1, q(database, dynamic));
+        assertEquals(-1, queryInt(dynamic));
         pop(grid, 1, 2);
         assertEquals(1, CACHE.getState(1));
-        assertEquals(1, q(database, dynamic));
+        assertEquals(1, queryInt(dynamic));
         pop(grid, 1, 4);
         assertEquals(1, started(act, FullImageActivity.class).getIntExtra("id", -1));
         pop(grid, 1, 9);
         assertEquals(1, CACHE.size());
-        assertEquals(0, q(database, "select count(*) from picture_tbl where _id=" + id));
+        assertEquals(0, queryInt("select count(*) from picture_tbl where _id=" + id));
     }
 
     /** J10 rule: removing position 1 shifts the thumbnails with the cache: each remaining cell, and a cell added later, shows its own picture. */
@@ -118,7 +117,7 @@ public class GalleryActivityTest extends AppTestBase {
         assertEquals(100, r.requestCode);
         assertEquals("image/*", ((Intent) r.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         shadowOf(act).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        assertEquals(1, q(database, "select count(*) from picture_tbl where type=1 and dynamic=1 and path='" + m + "'"));
+        assertEquals(1, queryInt("select count(*) from picture_tbl where type=1 and dynamic=1 and path='" + m + "'"));
         assertTrue(CACHE.containsPath(m));
         popup(act, 8);
         r = shadowOf(act).getNextStartedActivityForResult();
@@ -127,7 +126,7 @@ public class GalleryActivityTest extends AppTestBase {
         shadowOf(act).receiveResult(r.intent, Activity.RESULT_OK,
                 new Intent().putExtra("DATA_ARRAY", new String[] {a, b, a, m}));
         idle();
-        assertEquals(3, q(database, "select count(*) from picture_tbl"));
+        assertEquals(3, queryInt("select count(*) from picture_tbl"));
         assertEquals(3, CACHE.size());
         assertTrue(CACHE.containsPath(a) && CACHE.containsPath(b));
     }
@@ -148,12 +147,6 @@ public class GalleryActivityTest extends AppTestBase {
         assertTrue("item " + id, ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(id, 0));
     }
 
-    static Intent started(Activity a, Class<?> c) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
     /** "A", the img_ratio icon and the first cell's scale follow the crop state. */
     static void crop(Activity a, GridView g, boolean on) {
         idle();
@@ -162,13 +155,6 @@ public class GalleryActivityTest extends AppTestBase {
         assertEquals(on ? R.drawable.zoom_disabled : R.drawable.zoom_enabled, shadowOf(icon).getCreatedFromResId());
         ImageView cell = g.getChildAt(0).findViewById(R.id.tv);
         assertEquals(on ? ScaleType.CENTER_CROP : ScaleType.CENTER_INSIDE, cell.getScaleType());
-    }
-
-    static int q(WallpaperDatabase db, String sql) {
-        try (Cursor c = db.rawQuery(sql)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
     }
 
     /** Polls (up to ~5 s) for work on the app's own threads, idling the main looper. */

@@ -32,7 +32,7 @@ public class GalleryAdderActivityTest extends AppTestBase {
     }
 
     private int rows() {
-        return q(database, "select count(*) from picture_tbl");
+        return queryInt("select count(*) from picture_tbl");
     }
 
     /** J12: MediaStore images newest first, marked when cached; a tap stores one; popup 3/2 unmark/mark all on a thread, 4 crops, 1 saves. */
@@ -81,7 +81,7 @@ public class GalleryAdderActivityTest extends AppTestBase {
             tap(grid, 0);
             assertEquals(s, state(0));
             assertEquals(s == 1, CACHE.containsPath(a));
-            assertEquals(s == 1 ? 1 : 0, q(database, "select count(*) from picture_tbl where path='" + a + "'"));
+            assertEquals(s == 1 ? 1 : 0, queryInt("select count(*) from picture_tbl where path='" + a + "'"));
         }
         idle();
         assertEquals(-1, state(1));

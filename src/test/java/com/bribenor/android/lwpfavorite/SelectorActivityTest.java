@@ -21,7 +21,7 @@ public class SelectorActivityTest extends AppTestBase {
     private void expect(int... s) {
         for (int i = 0; i < s.length; i++) {
             assertEquals(s[i], CACHE.getState(i));
-            assertEquals(s[i], q(database, "select dynamic from picture_tbl where _id=" + CACHE.getId(i)));
+            assertEquals(s[i], queryInt("select dynamic from picture_tbl where _id=" + CACHE.getId(i)));
         }
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 
 import com.bribenor.android.lwpfavorite.wallpaper.WallpaperApplication;
 import com.bribenor.android.lwpfavorite.wallpaper.activity.MainActivity;
@@ -33,10 +32,7 @@ public class StartTest extends AppTestBase {
 
         assertNotNull(activity.findViewById(R.id.slide_gallery_right));
         int bundled = app.getAssets().list("pictures").length;
-        Cursor rows = database.rawQuery("select count(*) from picture_tbl where type=0 and dynamic=1");
-        rows.moveToFirst();
-        assertEquals(bundled, rows.getInt(0));
-        rows.close();
+        assertEquals(bundled, queryInt("select count(*) from picture_tbl where type=0 and dynamic=1"));
         assertEquals(bundled, PictureCache.getInstance().size());
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -35,14 +34,6 @@ public class LiveServiceTest extends AppTestBase {
         return engine;
     }
 
-    private int count(String where) {
-        Cursor cursor = database.rawQuery("select count(*) from picture_tbl where " + where);
-        cursor.moveToFirst();
-        int count = cursor.getInt(0);
-        cursor.close();
-        return count;
-    }
-
     private int shownId() {
         return Prefs.getInt(app, "6", -1);
     }
@@ -66,7 +57,7 @@ public class LiveServiceTest extends AppTestBase {
         startEngine();
         assertTrue(Prefs.getInt(app, "8", 0) > 0);
         assertTrue(Prefs.getInt(app, "7", 0) >= Prefs.getInt(app, "8", 0));
-        assertEquals(app.getAssets().list("pictures").length, count("type=0 and dynamic=1"));
+        assertEquals(app.getAssets().list("pictures").length, queryInt("select count(*) from picture_tbl where type=0 and dynamic=1"));
     }
 
     /** J18: tile mode walks the favourites in _id order, skipping dynamic -1, wrapping; flings go next/previous. */
@@ -80,7 +71,7 @@ public class LiveServiceTest extends AppTestBase {
         off.put("dynamic", -1);
         database.update("picture_tbl", off, "_id=2", null);
         LiveService.WallpaperEngine engine = startEngine();
-        assertEquals("a table with rows gets no bundled pictures", 3, count("1=1"));
+        assertEquals("a table with rows gets no bundled pictures", 3, queryInt("select count(*) from picture_tbl"));
 
         engine.onVisibilityChanged(true);
         assertEquals(1, shownId());
