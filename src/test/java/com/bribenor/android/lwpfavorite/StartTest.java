@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import com.bribenor.android.lwpfavorite.wallpaper.WallpaperApplication;
 import com.bribenor.android.lwpfavorite.wallpaper.activity.MainActivity;
 import com.bribenor.android.lwpfavorite.wallpaper.gallery.PictureCache;
+import com.bribenor.android.lwpfavorite.wallpaper.image.WallpaperUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +34,15 @@ public class StartTest extends AppTestBase {
         assertNotNull(activity.findViewById(R.id.slide_gallery_right));
         int bundled = app.getAssets().list("pictures").length;
         assertEquals(bundled, queryInt("select count(*) from picture_tbl where type=0 and dynamic=1"));
+        assertEquals(bundled, PictureCache.getInstance().size());
+
+        // A removed bundled picture stays removed on the next start, which loads every row.
+        addPicture("own.png", 10, 10, 0xff00ff00);
+        WallpaperUtils.removePicture(database, "pictures/" + app.getAssets().list("pictures")[0]);
+        PictureCache.getInstance().clear();
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        assertEquals(bundled, queryInt("select count(*) from picture_tbl"));
         assertEquals(bundled, PictureCache.getInstance().size());
     }
 }

@@ -43,10 +43,16 @@ public final class WallpaperUtils {
     }
 
     /**
-     * Stores each bundled asset picture as a type 0 favourite. A path already stored is refused by
-     * the table, so only pictures new to it are added to the cache.
+     * Stores each bundled asset picture as a type 0 favourite and adds it to the cache, only while
+     * the table is empty, so a picture the user removed stays removed.
      */
     public static void importAssetPictures(WallpaperDatabase database, Context context) {
+        Cursor count = database.rawQuery("select count(_id) from picture_tbl");
+        boolean empty = !count.moveToFirst() || count.getInt(0) == 0;
+        count.close();
+        if (!empty) {
+            return;
+        }
         String[] names;
         try {
             names = context.getAssets().list(ASSET_FOLDER);
