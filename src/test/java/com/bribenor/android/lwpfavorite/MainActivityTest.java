@@ -184,6 +184,14 @@ public class MainActivityTest extends AppTestBase {
         pick(R.id.et_time, 4);
         assertEquals("60 5 300", pref("3") + " " + pref("4") + " " + pref("5"));
         assertEquals("5 " + a.getString(R.string.minute), text(R.id.et_time) + " " + text(R.id.btn_unit));
+        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            for (int id : new int[] {R.id.btn_unit, R.id.et_time}) {
+                click(id);
+                dialog().getButton(button).performClick();
+                idle();
+            }
+        }
+        assertEquals("60 5 300", pref("3") + " " + pref("4") + " " + pref("5"));
         int[] boxes = {R.id.cb_swipe_enable, R.id.cb_ratio, R.id.cb_on_each, R.id.cb_screen_on};
         for (int i = 0; i < 4; i++) {
             click(boxes[i]);

@@ -73,10 +73,10 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
 
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-            // The OK and Cancel buttons also call here, with negative "which" values. Without a
-            // case to set it, the value stays 1.
+            // The OK and Cancel buttons also call here, with negative "which" values: they store
+            // nothing and only close the dialog.
             int value = 1;
-            switch (dialogId) {
+            switch (which < 0 ? -1 : dialogId) {
                 default:
                     break;
 
@@ -94,8 +94,7 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
                     break;
 
                 case 1:
-                    // A negative "which" from a button is clamped to the first item.
-                    value = which < 0 ? 0 : which;
+                    value = which;
                     // The stored amount is 1-based: position 0 stores 1 and position 58 stores 59.
                     Prefs.putInt(MainActivity.this, "4", value + 1);
                     showTimeAmount();
