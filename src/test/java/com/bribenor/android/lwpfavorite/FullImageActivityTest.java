@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.*;
 import android.widget.ImageView;
+import android.widget.Toolbar;
 
 import com.bribenor.android.lwpfavorite.wallpaper.activity.*;
 import com.bribenor.android.lwpfavorite.wallpaper.gallery.PictureCache;
@@ -83,6 +85,9 @@ public class FullImageActivityTest extends AppTestBase {
         assertTrue(!add.isShown() && del.isShown());
         shadowOf(a).clickMenuItem(R.id.item2);
         assertFavourite(-1);
+        idle();
+        Toolbar bar = a.findViewById(Resources.getSystem().getIdentifier("action_bar", "id", "android"));
+        assertEquals(R.drawable.add, shadowOf(bar.getMenu().findItem(R.id.item2).getIcon()).getCreatedFromResId());
         popup(a, 2);
         assertFavourite(1);
         popup(a, 3);

@@ -301,6 +301,7 @@ public class FullImageActivity extends Activity implements GestureDetector.OnGes
 			findViewById(R.id.add).setVisibility(View.GONE);
 			findViewById(R.id.del).setVisibility(View.VISIBLE);
 		}
+		invalidateOptionsMenu();
     }
 		
 public void onAddClick(View view){
