@@ -14,14 +14,19 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore.Images.Media;
+import android.view.View;
+import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
 import com.bribenor.android.lwpfavorite.wallpaper.activity.*;
 import com.bribenor.android.lwpfavorite.wallpaper.gallery.PictureCache;
+import com.bribenor.android.lwpfavorite.wallpaper.gallery.PictureGridAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,6 +62,13 @@ public class GalleryActivityTest extends AppTestBase {
         crop(act, grid, false);
         popup(act, 5);
         assertEquals(0, started(act, FullImageActivity.class).getIntExtra("id", -1));
+        recycle(new PictureGridAdapter(app, grid, new Handler(Looper.getMainLooper())), grid);
+    }
+
+    /** J9 rule: a picture whose file is gone leaves the grid and the table. */
+    @Test
+    public void fileGone() throws Exception {
+        fileGone(this, GalleryActivity.class);
     }
 
     /** J10: the item popup sets the wallpaper (1), takes the picture out of / into the live wallpaper (3, 2), shows it full screen (4), removes it (9). */
@@ -166,11 +178,39 @@ public class GalleryActivityTest extends AppTestBase {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Renders cell i until the thumbnail the adapter decodes on its own thread is shown. */
     static Bitmap thumb(GridView g, int i) throws InterruptedException {
+        return thumb(g.getAdapter(), g, i);
+    }
+
+    /** Renders cell i until the thumbnail the adapter decodes on its own thread is shown. */
+    static Bitmap thumb(Adapter a, GridView g, int i) throws InterruptedException {
         Drawable[] d = new Drawable[1];
-        await(() -> (d[0] = ((ImageView) g.getAdapter().getView(i, null, g).findViewById(R.id.tv)).getDrawable()) != null);
+        await(() -> (d[0] = ((ImageView) a.getView(i, null, g).findViewById(R.id.tv)).getDrawable()) != null);
         return ((BitmapDrawable) d[0]).getBitmap();
+    }
+
+    /** A cell that the grid reuses for cell 1 while cell 0 still loads keeps cell 1's thumbnail. */
+    static void recycle(Adapter a, GridView g) throws Exception {
+        thumb(g, 0); // the screen's own loaders are done
+        Bitmap one = thumb(a, g, 1);
+        idle();
+        View cell = a.getView(0, null, g);
+        for (int t = 0; t < 500 && shadowOf(Looper.getMainLooper()).isIdle(); t++) Thread.sleep(10);
+        a.getView(1, cell, g);
+        idle();
+        assertSame(one, ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.tv)).getDrawable()).getBitmap());
+    }
+
+    /** Of three pictures the first has lost its file: the screen drops it and shows the next two in cells 0 and 1. */
+    static void fileGone(AppTestBase t, Class<? extends Activity> screen) throws Exception {
+        assertTrue(new File(t.addPicture("a.png", 20, 20, 0)).delete());
+        t.addPicture("b.png", 30, 20, 0);
+        t.addPicture("c.png", 40, 20, 0);
+        GridView g = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.gridview);
+        assertEquals(30, thumb(g, 0).getWidth());
+        assertEquals(40, thumb(g, 1).getWidth());
+        assertEquals(2, g.getCount());
+        assertEquals(2, t.queryInt("select count(*) from picture_tbl"));
     }
 
     /** A MediaStore image row (the provider picks its _data path) with the given PNG moved there. */

@@ -5,9 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ListAdapter;
 import android.widget.GridView;
 
 import com.bribenor.android.lwpfavorite.wallpaper.activity.*;
+import com.bribenor.android.lwpfavorite.wallpaper.gallery.SelectableGalleryAdapter;
 import com.bribenor.android.lwpfavorite.wallpaper.gallery.SelectionItem;
 
 import org.junit.Test;
@@ -61,6 +65,11 @@ public class GalleryAdderActivityTest extends AppTestBase {
         assertEquals(3, CACHE.size());
         popup(act, 4);
         crop(act, grid, true);
+        ListAdapter own = grid.getAdapter();
+        SelectableGalleryAdapter other = new SelectableGalleryAdapter(app, grid, new Handler(Looper.getMainLooper()));
+        other.loadItems(); // attaches itself to the grid
+        grid.setAdapter(own);
+        recycle(other, grid);
         popup(act, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         assertArrayEquals(order, shadowOf(act).getResultIntent().getStringArrayExtra("DATA_ARRAY"));

@@ -4,9 +4,12 @@ import static com.bribenor.android.lwpfavorite.GalleryActivityTest.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.GridView;
 
 import com.bribenor.android.lwpfavorite.wallpaper.activity.*;
+import com.bribenor.android.lwpfavorite.wallpaper.gallery.FavoriteGridAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +36,7 @@ public class SelectorActivityTest extends AppTestBase {
         SelectorActivity act = open();
         GridView g = act.findViewById(R.id.gridview);
         assertEquals(2, g.getAdapter().getCount());
+        recycle(new FavoriteGridAdapter(app, g, new Handler(Looper.getMainLooper())), g);
         popup(act, 2);
         assertEquals(-1, CACHE.getState(1));
         popup(act, 1);
@@ -51,6 +55,12 @@ public class SelectorActivityTest extends AppTestBase {
         act = open();
         click(act, "onBackClick");
         assertTrue(act.isFinishing());
+    }
+
+    /** J13 rule: a picture whose file is gone leaves the grid and the table. */
+    @Test
+    public void fileGone() throws Exception {
+        GalleryActivityTest.fileGone(this, SelectorActivity.class);
     }
 
     /** J13 rule: a tap flips only its own picture 1 <-> -1 in cache and row; add / del set all to 1 / -1. */

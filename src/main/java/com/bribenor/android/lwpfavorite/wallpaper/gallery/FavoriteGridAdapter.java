@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Displays a grid of favorite images. This adapter is used to present a grid
@@ -36,8 +37,8 @@ public final class FavoriteGridAdapter extends BaseAdapter {
 	/** The grid view. */
 	private GridView gridView;
 
-	private HashMap<String, SoftReference<Bitmap>> thumbnails;
-    private HashMap<String, Boolean> loading;
+	private Map<String, SoftReference<Bitmap>> thumbnails;
+    private Map<String, Boolean> loading;
 
 	/** Used to perform tasks on the UI thread. */
 	private Handler handler;
@@ -60,11 +61,11 @@ public final class FavoriteGridAdapter extends BaseAdapter {
       	this.inflater = LayoutInflater.from(this.context);
 		// Two columns. With the default of 700 this is 700 / 2 - 8 = 342 pixels.
 		this.thumbSize = Prefs.getInt(context, "8", 700) / 2 - 8;
-        this.thumbnails = new HashMap<String, SoftReference<Bitmap>>();
-        Collections.synchronizedMap(this.thumbnails);
+        // Loader threads store thumbnails while the UI thread reads them, so both maps are used
+        // through their synchronized wrappers.
+        this.thumbnails = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
         this.handler = handler;
-        this.loading = new HashMap<String, Boolean>();
-        Collections.synchronizedMap(this.loading);
+        this.loading = Collections.synchronizedMap(new HashMap<String, Boolean>());
 		this.cropToFill = Prefs.getBoolean(this.context, "A", false);
 	}
 
@@ -101,6 +102,7 @@ public final class FavoriteGridAdapter extends BaseAdapter {
 			v = convertView;
 			holder = (ViewHolder)v.getTag();
 		}
+		holder.imageView.setTag(position);
 
 		if (thumbnails.containsKey("image" + position)) {
 			// The loader always stores a non-null reference, so get() is called without a null
@@ -148,8 +150,8 @@ public final class FavoriteGridAdapter extends BaseAdapter {
 	private void loadThumbnail(final int pos, final ImageView iv)
     {
 	    synchronized(loading) {
-	       // The key is only removed after a bitmap reaches the UI. A failed decode leaves the
-	       // position marked, and it is not loaded again.
+	       // The key is removed when the loader's result reaches the UI thread, also after a
+	       // failed decode, so a later getView loads the position again.
 	       if(loading.containsKey(String.valueOf(pos))) return;
 	        loading.put(String.valueOf(pos), true);
         }
@@ -188,31 +190,36 @@ public final class FavoriteGridAdapter extends BaseAdapter {
         public final void run()
         {
 			SoftReference<Bitmap> ref;
+			// The cache size when loading began. If it differs when the result arrives, an entry
+			// was added or removed meanwhile, and the position-keyed thumbnails no longer line up.
+			final int count = getCount();
 
 			try {
 				bitmap = decodeThumbnail(position, thumbSize);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				return;
 			}			
 
 			ref = new SoftReference<Bitmap>(bitmap);
 			
 			thumbnails.put("image" + position, ref);
 
-			if (bitmap == null || bitmap.isRecycled()) {
-				return;
-			}
-			
 			handler.post(new Runnable()
 															{
 				@Override
 				public final void run()
 				{
-					view.setImageBitmap(bitmap);
 					synchronized(loading) {
 						loading.remove(""+position);
+					}
+					if (count != getCount()) {
+						thumbnails.clear();
+						notifyDataSetChanged();
+					}
+					// The grid may have reused the view for another position meanwhile.
+					else if (bitmap != null && !bitmap.isRecycled() && Integer.valueOf(position).equals(view.getTag())) {
+						view.setImageBitmap(bitmap);
 					}
 				}
 

@@ -22,8 +22,8 @@ public class PictureCache {
 	private ArrayList<CachedPicture> entries;
 
 	/**
-	 * One shared list backs every grid adapter. List operations take no lock, so callers must not
-	 * change it while another thread reads it.
+	 * One shared list backs every grid adapter. Loader threads read and change it too, so every
+	 * list operation holds this cache's lock.
 	 */
 	private static PictureCache instance;
 
@@ -52,17 +52,17 @@ public class PictureCache {
 	 * 
 	 * @param entry The cachedPicture entry to be added.
 	 */
-	public final void addEntry(CachedPicture entry) {
+	public final synchronized void addEntry(CachedPicture entry) {
 		this.entries.add(entry);
 	}
 
-	public final void removeEntry(CachedPicture entry) {
+	public final synchronized void removeEntry(CachedPicture entry) {
 		// Removes the first entry with an equal path (see CachedPicture.equals), not necessarily
 		// this object.
 		this.entries.remove(entry);
 	}
 	
-	public final void removeEntryAt(int pos) {
+	public final synchronized void removeEntryAt(int pos) {
 		// Every later entry moves down one position, so position-keyed thumbnails must be shifted
 		// to match.
 		this.entries.remove(pos);
@@ -73,11 +73,11 @@ public class PictureCache {
 	 * 
 	 * @return The number of entries in the cache.
 	 */
-	public final int size() {
+	public final synchronized int size() {
 		return (this.entries == null ? 0 : this.entries.size());
 	}
 
-	public final CachedPicture getEntry(int pos) {
+	public final synchronized CachedPicture getEntry(int pos) {
 		return entries.get(pos);
 	}
 	
@@ -87,7 +87,7 @@ public class PictureCache {
 	 * @param pos The position of the entry in the cache.
 	 * @return The media ID for the item.
 	 */
-	public final long getId(int pos) {
+	public final synchronized long getId(int pos) {
 		return entries.get(pos).id;
 	}
 
@@ -97,27 +97,27 @@ public class PictureCache {
 	 * @param pos The position of the entry in the cache.
 	 * @return The state of the item at that position.
 	 */
-	public final int getState(int pos) {
+	public final synchronized int getState(int pos) {
 		return entries.get(pos).state;
 	}
 
-	public final void setState(int pos, int state) {
+	public final synchronized void setState(int pos, int state) {
 		this.entries.get(pos).state = state;
 	}
 
-	public final void setAllStates(int state) {
+	public final synchronized void setAllStates(int state) {
 		int max = this.entries.size();
 		for (int i=0; i<max; i++) {
 			this.entries.get(i).state = state;
 		}
 	}
 	
-	private String getPath(int pos) {
+	private synchronized String getPath(int pos) {
 		return entries.get(pos).path;
 	}
 	
 	/** Clears the cache. */
-	public final void clear() {
+	public final synchronized void clear() {
 		if (this.entries != null) {
 			this.entries.clear();
 		}
@@ -131,7 +131,7 @@ public class PictureCache {
 	 * @param pos The position in the cache of the picture to be opened.
 	 * @return an InputStream for the picture; null if there was an error.
 	 */
-	public final InputStream openStream(Context context, int pos) {
+	public final synchronized InputStream openStream(Context context, int pos) {
 		InputStream input = null;
 		int source;
 		try {
@@ -159,10 +159,11 @@ public class PictureCache {
 			// The id must be read before the entry is removed, because afterwards the position
 			// holds the next entry.
 			long id = this.getId(pos);
-			// Later positions shift down by one here, while a caller holding the old count or
-			// positions does not see it.
+			// Later positions shift down by one here. A grid adapter that sees the count change
+			// clears its thumbnails and redraws.
 			this.entries.remove(pos);
 			db.delete("picture_tbl", "_id=" + id, null);
+			db.close();
 			e.printStackTrace();
 			return null;
 		}
@@ -174,13 +175,13 @@ public class PictureCache {
 		return input;
 	}
 
-	public final void shuffle() {
+	public final synchronized void shuffle() {
 		if (this.entries != null) {
 			Collections.shuffle(this.entries);
 		}
 	}
 	
-	public final boolean containsPath(String check) {
+	public final synchronized boolean containsPath(String check) {
 		boolean result = false;
 		// The probe matches by path alone, because of how CachedPicture defines equality.
 		CachedPicture e = new CachedPicture(check);

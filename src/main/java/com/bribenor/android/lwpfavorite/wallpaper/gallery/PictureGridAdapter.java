@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Displays thumbnail images from the favorites list.
@@ -31,12 +32,12 @@ public final class PictureGridAdapter extends BaseAdapter {
 	private Context context;
 
 	/** The cached thumbnail bitmaps, keyed by position. */
-	private HashMap<String, SoftReference<Bitmap>> thumbnails;
+	private Map<String, SoftReference<Bitmap>> thumbnails;
     /**
      * Positions whose thumbnail is being decoded, so that repeated getView calls start at most one
      * thread per position.
      */
-    private HashMap<String, Boolean> loading;
+    private Map<String, Boolean> loading;
 
 	/** Used to perform tasks on the UI thread. */
 	private Handler handler;
@@ -61,11 +62,11 @@ public final class PictureGridAdapter extends BaseAdapter {
       	this.inflater = LayoutInflater.from(this.context);
 		// Three columns. With the default of 700 this is 700 / 3 - 2 = 231 pixels.
 		this.thumbSize = Prefs.getInt(context, "8", 700) / 3 - 2;
-        this.thumbnails = new HashMap<String, SoftReference<Bitmap>>();
-        Collections.synchronizedMap(this.thumbnails);
+        // Loader threads store thumbnails while the UI thread reads them, so both maps are used
+        // through their synchronized wrappers.
+        this.thumbnails = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
         this.handler = handler;
-        this.loading = new HashMap<String, Boolean>();
-        Collections.synchronizedMap(this.loading);
+        this.loading = Collections.synchronizedMap(new HashMap<String, Boolean>());
 		this.cropToFill = Prefs.getBoolean(this.context, "A", false);
 	}
 
@@ -102,6 +103,7 @@ public final class PictureGridAdapter extends BaseAdapter {
 			v = convertView;
 			holder = (ViewHolder)v.getTag();
 		}
+		holder.imageView.setTag(position);
 
 		// Thumbnails are keyed by position, not by path, so they stay correct only while cache
 		// positions stay fixed.
@@ -165,8 +167,8 @@ public final class PictureGridAdapter extends BaseAdapter {
 	private void loadThumbnail(final int pos, final ImageView iv)
     {
 	    synchronized(loading) {
-	       // The key is removed only after a bitmap has been shown. After a failed decode the
-	       // position stays marked, and it is not loaded again.
+	       // The key is removed when the loader's result reaches the UI thread, also after a
+	       // failed decode, so a later getView loads the position again.
 	       if(loading.containsKey(String.valueOf(pos))) return;
 	        loading.put(String.valueOf(pos), true);
         }
@@ -199,25 +201,23 @@ public final class PictureGridAdapter extends BaseAdapter {
         public final void run()
         {
 			SoftReference<Bitmap> ref;
+			// The cache size when loading began. If it differs when the result arrives, an entry
+			// was added or removed meanwhile, and the position-keyed thumbnails no longer line up.
+			final int count = getCount();
 
 			try {
 				bitmap = decodeThumbnail(position, thumbSize);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				return;
 			}			
 
 			ref = new SoftReference<Bitmap>(bitmap);
 			
 			// A null bitmap is cached as well. The next getView finds the empty reference and
-			// calls loadThumbnail, which returns early while the position is still marked.
+			// calls loadThumbnail, which loads the position again once the result below is handled.
 			thumbnails.put("image" + position, ref);
 
-			if (bitmap == null || bitmap.isRecycled()) {
-				return;
-			}
-			
 			// ImageView may only be touched on the UI thread, so the bitmap is posted through the
 			// handler.
 			handler.post(new Runnable()
@@ -225,9 +225,16 @@ public final class PictureGridAdapter extends BaseAdapter {
 				@Override
 				public final void run()
 				{
-					view.setImageBitmap(bitmap);
 					synchronized(loading) {
 						loading.remove(""+position);
+					}
+					if (count != getCount()) {
+						thumbnails.clear();
+						notifyDataSetChanged();
+					}
+					// The grid may have reused the view for another position meanwhile.
+					else if (bitmap != null && !bitmap.isRecycled() && Integer.valueOf(position).equals(view.getTag())) {
+						view.setImageBitmap(bitmap);
 					}
 				}
 

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Implements a media adapter that allows selection of images for the cache.
@@ -40,8 +41,8 @@ public final class SelectableGalleryAdapter extends BaseAdapter {
 
 	private Context context;
 	
-	private HashMap<String, SoftReference<Bitmap>> thumbnails;
-    private HashMap<String, Boolean> loading;
+	private Map<String, SoftReference<Bitmap>> thumbnails;
+    private Map<String, Boolean> loading;
 
 	/** Used to perform tasks on the UI thread. */
 	private Handler handler;
@@ -63,15 +64,16 @@ public final class SelectableGalleryAdapter extends BaseAdapter {
 	public SelectableGalleryAdapter(Context context, GridView gv, Handler handler) {
 		this.context = context;
 		this.gridView = gv;
-		this.items = new ArrayList<SelectionItem>();
+		// The scan appends from its own thread while the grid reads, so the list is synchronized.
+		this.items = Collections.synchronizedList(new ArrayList<SelectionItem>());
       	this.inflater = LayoutInflater.from(this.context);
 		// Four columns. With the default of 700 this is 700 / 4 - 4 = 171 pixels.
 		this.thumbSize = Prefs.getInt(context, "8", 700) / 4 - 4;
-        this.thumbnails = new HashMap<String, SoftReference<Bitmap>>();
-        Collections.synchronizedMap(this.thumbnails);
+        // Loader threads store thumbnails while the UI thread reads them, so both maps are used
+        // through their synchronized wrappers.
+        this.thumbnails = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
         this.handler = handler;
-        this.loading = new HashMap<String, Boolean>();
-        Collections.synchronizedMap(this.loading);
+        this.loading = Collections.synchronizedMap(new HashMap<String, Boolean>());
 		this.cropToFill = Prefs.getBoolean(this.context, "A", false);
 	}
 
@@ -147,6 +149,7 @@ public final class SelectableGalleryAdapter extends BaseAdapter {
 			v = convertView;
 			holder = (ViewHolder)v.getTag();
 		}
+		holder.imageView.setTag(position);
 
 		if (thumbnails.containsKey("image" + position)) {
 			// Unlike the favorites grid, the reference is dereferenced directly. The loader always
@@ -192,7 +195,8 @@ public final class SelectableGalleryAdapter extends BaseAdapter {
 	private void loadThumbnail(final int pos, final ImageView iv)
     {
 	    synchronized(loading) {
-	       // A position stays marked after a failed decode, so it is not retried.
+	       // The mark is cleared when the loader's result reaches the UI thread, also after a failed
+	       // decode.
 	       if(loading.containsKey(String.valueOf(pos))) return;
 	        loading.put(String.valueOf(pos), true);
         }
@@ -238,23 +242,21 @@ public final class SelectableGalleryAdapter extends BaseAdapter {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				return;
 			}			
 
 			ref = new SoftReference<Bitmap>(bitmap);
 			
 			thumbnails.put("image" + position, ref);
 
-			if (bitmap == null || bitmap.isRecycled()) {
-				return;
-			}
-			
 			handler.post(new Runnable()
 															{
 				@Override
 				public final void run()
 				{
-					view.setImageBitmap(bitmap);
+					// The grid may have reused the view for another position meanwhile.
+					if (bitmap != null && !bitmap.isRecycled() && Integer.valueOf(position).equals(view.getTag())) {
+						view.setImageBitmap(bitmap);
+					}
 					synchronized(loading) {
 						loading.remove(""+position);
 					}
@@ -332,7 +334,7 @@ public final class SelectableGalleryAdapter extends BaseAdapter {
 		    	if (c.moveToFirst()) {
 		    		do {
 						// Items are appended from the background thread while the grid may already
-						// be reading the list.
+						// be reading the synchronized list.
 						items.add(new SelectionItem(c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA))));
 				    	i++;
 				    	// The grid is refreshed after every fourth row instead of after every row.
@@ -343,6 +345,7 @@ public final class SelectableGalleryAdapter extends BaseAdapter {
 		    		while (c.moveToNext());
 		    	}
 		        Log.i("taken", "checklog:" + (System.currentTimeMillis() - start));
+		        c.close();
 		    }
 			return null;
 		}
