@@ -208,21 +208,24 @@ public class LiveService extends WallpaperService {
                 // 10000 ms.
                 changeIntervalMs = 25;
                 Random random = new Random();
-                for (Iterator<Sprite> iterator = sprites.iterator(); iterator.hasNext();) {
-                    int dx = random.nextInt(speedRange) + 1;
-                    int dy = random.nextInt(speedRange) + 1;
-                    Sprite sprite = iterator.next();
-                    // Only the speed is re-rolled and the sign is kept, so a sprite moving left
-                    // keeps moving left.
-                    if (sprite.dx < 0) {
-                        sprite.dx = -(dx);
-                    } else {
-                        sprite.dx = dx;
-                    }
-                    if (sprite.dy < 0) {
-                        sprite.dy = -(dy);
-                    } else {
-                        sprite.dy = dy;
+                // A loader thread adds sprites under the same lock, so the list is walked under it.
+                synchronized (sprites) {
+                    for (Iterator<Sprite> iterator = sprites.iterator(); iterator.hasNext();) {
+                        int dx = random.nextInt(speedRange) + 1;
+                        int dy = random.nextInt(speedRange) + 1;
+                        Sprite sprite = iterator.next();
+                        // Only the speed is re-rolled and the sign is kept, so a sprite moving left
+                        // keeps moving left.
+                        if (sprite.dx < 0) {
+                            sprite.dx = -(dx);
+                        } else {
+                            sprite.dx = dx;
+                        }
+                        if (sprite.dy < 0) {
+                            sprite.dy = -(dy);
+                        } else {
+                            sprite.dy = dy;
+                        }
                     }
                 }
 
@@ -384,7 +387,7 @@ public class LiveService extends WallpaperService {
                 Path path = new Path();
                 int x = width / 2;
                 int y = height / 2;
-                int i = Math.min(width, height / 2);
+                int i = Math.min(width, height) / 2;
                 path.addCircle(x, y, i, Path.Direction.CCW);
                 Canvas canvas = new Canvas(output);
                 canvas.clipPath(path);
@@ -433,6 +436,7 @@ public class LiveService extends WallpaperService {
             super.onDestroy();
             // Cancels any pending tick so it cannot run after the engine is gone.
             handler.removeCallbacks(tickRunnable);
+            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(prefListener);
         }
 
         @Override
