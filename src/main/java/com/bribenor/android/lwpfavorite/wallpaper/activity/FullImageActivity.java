@@ -104,25 +104,31 @@ public class FullImageActivity extends Activity implements GestureDetector.OnGes
 
 	/**
 	 * Recycles the previous bitmap before decoding the next one, so only one full image is held at
-	 * a time. The field is cleared first, so if decoding throws OutOfMemoryError or IOException,
-	 * this returns null.
+	 * a time. The field is cleared first, so if decoding throws OutOfMemoryError, or the file is
+	 * gone, this returns null.
 	 */
 	private Bitmap loadBitmap(int position) {
 		if (bitmap != null) {
 			bitmap.recycle();
 			bitmap = null;
 		}
+		InputStream stream = null;
 		try {
-			InputStream stream = PictureCache.getInstance().openStream(this,position);
+			stream = PictureCache.getInstance().openStream(this,position);
 
 			bitmap = BitmapFactory.decodeStream(stream);
-			
-			stream.close();
 
 		} catch (OutOfMemoryError error1) {
 			error1.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+		} finally {
+			try {
+				// The stream is null when the picture's file is gone.
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return bitmap;
 	}

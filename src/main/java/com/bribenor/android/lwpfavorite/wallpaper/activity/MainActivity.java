@@ -170,8 +170,8 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
                     }
                 }
                 cursor.close();
-                wallpaperDatabase.close();
             }
+            wallpaperDatabase.close();
             return null;
         }
 
@@ -862,16 +862,20 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
                 // Request 100 comes from onSingleClick. The chosen image is stored as a type 1
                 // path row.
                 Uri uri = Uri.parse(intent.getDataString());
+                WallpaperDatabase wallpaperDatabase = null;
                 try {
                     String pathFromUri = WallpaperUtils.getPathFromUri(this, uri);
-                    WallpaperDatabase wallpaperDatabase = WallpaperDatabase.getInstance(getApplicationContext());
+                    wallpaperDatabase = WallpaperDatabase.getInstance(getApplicationContext());
                     wallpaperDatabase.open();
                     GalleryActivity.insertPicture(wallpaperDatabase, pathFromUri);
-                    wallpaperDatabase.close();
                     // A successful insert returns without passing the result to super.
                     return;
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                } finally {
+                    if (wallpaperDatabase != null) {
+                        wallpaperDatabase.close();
+                    }
                 }
             }
             super.onActivityResult(requestCode, resultCode, intent);
