@@ -1,6 +1,7 @@
 package com.bribenor.android.lwpfavorite.wallpaper.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
@@ -20,8 +21,10 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Display;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -230,7 +233,7 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
     int displayWidth;
     int displayHeight;
     AtomicBoolean dataLoaded;
-    AdBanner loader;
+    AdBanner adBanner;
     List<String> items;
 
     public MainActivity() {
@@ -243,7 +246,7 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
         setContentView(R.layout.main_screen);
         handler = new Handler();
         // keep the screen on
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             int versionCode = packageInfo.versionCode;
@@ -254,7 +257,7 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        ((CheckBox) findViewById(R.id.cb_swipe_enable)).setChecked(Prefs.getBoolean(this, "G", WallpaperFlags.ACTIVE_FLAG));
+        ((CheckBox) findViewById(R.id.cb_swipe_enable)).setChecked(Prefs.getBoolean(this, "G", WallpaperFlags.DEFAULT_GESTURES));
         ((CheckBox) findViewById(R.id.cb_circular)).setChecked(Prefs.getBoolean(this, "E", true));
         ((CheckBox) findViewById(R.id.cb_ratio)).setChecked(Prefs.getBoolean(this, "9", true));
         ((CheckBox) findViewById(R.id.cb_screen_on)).setChecked(Prefs.getBoolean(this, "1", true));
@@ -270,7 +273,7 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
         displayWidth = displayWidth / 2;
         displayHeight = displayHeight / 2;
         rightImageView = (ImageView) findViewById(R.id.slide_gallery_right);
-        android.widget.LinearLayout.LayoutParams rightParams = new android.widget.LinearLayout.LayoutParams(displayWidth + 0, displayWidth - 6);
+        LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(displayWidth, displayWidth - 6);
         rightImageView.setLayoutParams(rightParams);
         leftImages = new ImageView[leftCount];
         leftImages[0] = (ImageView) findViewById(R.id.slide_gallery_left_1);
@@ -282,17 +285,16 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
         leftImages[6] = (ImageView) findViewById(R.id.slide_gallery_left_7);
         leftImages[7] = (ImageView) findViewById(R.id.slide_gallery_left_8);
         leftImages[8] = (ImageView) findViewById(R.id.slide_gallery_left_9);
-        android.widget.LinearLayout.LayoutParams leftParams = new android.widget.LinearLayout.LayoutParams(displayWidth / 3 + 0, displayWidth / 3 - 2);
+        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(displayWidth / 3, displayWidth / 3 - 2);
 
         for (int j = 0; j < leftCount; j++) {
             leftImages[j].setLayoutParams(leftParams);
         }
 
         // Must be created before loadImages runs, because the cached path sets it straight away.
-        dataLoaded = new AtomicBoolean(Boolean.FALSE.booleanValue());
-        // On API 23 and later, images load only after the read permission is granted. A value
-        // other than 0 means the permission is not held.
-        if (android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        dataLoaded = new AtomicBoolean(false);
+        // On API 23 and later, images load only after the read permission is granted.
+        if (android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 1);
         } else {
             loadImages();
@@ -302,18 +304,18 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
 
             public final void run() {
             applyScaleType();
-            loader = new AdBanner(MainActivity.this);
+            adBanner = new AdBanner(MainActivity.this);
             }
         }, 100L);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the first result is checked, and 0 means granted. Anything else, including an empty
-        // result, closes the activity.
-        if (requestCode == 1 && grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
+        // Only the first result is checked. Any other outcome, including an empty result, closes
+        // the activity.
+        if (requestCode == 1 && grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadImages();
         } else {
-            Toast.makeText(this, getString(R.string.app_name) + " will work only if you grant the permission", 1).show();
+            Toast.makeText(this, getString(R.string.app_name) + " will work only if you grant the permission", Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -338,8 +340,8 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
 
     public void onFlyingClick(View view) {
         // Flips the stored flag, then redraws the layout from the new value.
-        Prefs.putBoolean(this, "F", !Prefs.getBoolean(this, "F", WallpaperFlags.ENABLED_FLAG));
-        updateFlyingMode(Prefs.getBoolean(this, "F", WallpaperFlags.ENABLED_FLAG));
+        Prefs.putBoolean(this, "F", !Prefs.getBoolean(this, "F", WallpaperFlags.DEFAULT_FLYING_MODE));
+        updateFlyingMode(Prefs.getBoolean(this, "F", WallpaperFlags.DEFAULT_FLYING_MODE));
     }
 
     public void onEachIntervalClick(View view) {
@@ -349,11 +351,11 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
     public final void saveInterval() {
         // The interval in seconds under "5" is the unit times the amount. For example, minutes
         // (60) times 10 gives 600. With both defaults (1 and 10) it is 10.
-        Prefs.putInt(this, "5", Prefs.getInt(this, "3", 1) * Prefs.getInt(this, "4", 0xa));
+        Prefs.putInt(this, "5", Prefs.getInt(this, "3", 1) * Prefs.getInt(this, "4", 10));
     }
 
     public final void showTimeAmount() {
-        ((TextView) findViewById(R.id.et_time)).setText((new StringBuilder()).append("").append(Prefs.getInt(this, "4", 0xa)).toString());
+        ((TextView) findViewById(R.id.et_time)).setText(String.valueOf(Prefs.getInt(this, "4", 10)));
     }
 
     private void showTimeUnit() {
@@ -378,17 +380,17 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
     }
 
     private void showMaxImage() {
-        ((TextView) findViewById(R.id.et_max_image)).setText((new StringBuilder()).append("").append(Prefs.getInt(this, "H", 0xa)).toString());
+        ((TextView) findViewById(R.id.et_max_image)).setText(String.valueOf(Prefs.getInt(this, "H", 10)));
     }
 
-    private void updateFlyingMode(boolean flag) {
-        if (flag) {
-            findViewById(R.id.layout_flying).setVisibility(0);
-            findViewById(R.id.layout_usual).setVisibility(8);
+    private void updateFlyingMode(boolean flying) {
+        if (flying) {
+            findViewById(R.id.layout_flying).setVisibility(View.VISIBLE);
+            findViewById(R.id.layout_usual).setVisibility(View.GONE);
             findViewById(R.id.imageFilterBackground).setBackgroundDrawable(getResources().getDrawable(R.drawable.enabled));
         } else {
-            findViewById(R.id.layout_flying).setVisibility(8);
-            findViewById(R.id.layout_usual).setVisibility(0);
+            findViewById(R.id.layout_flying).setVisibility(View.GONE);
+            findViewById(R.id.layout_usual).setVisibility(View.VISIBLE);
             findViewById(R.id.imageFilterBackground).setBackgroundDrawable(getResources().getDrawable(R.drawable.disabled));
         }
     }
@@ -401,14 +403,14 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
     }
 
     private boolean isGalleryEmpty() {
-        boolean flag = false;
+        boolean empty = false;
         if (PictureCache.getInstance().size() == 0) {
-            Toast.makeText(this, "Gallery is empty, add some images first", 0).show();
+            Toast.makeText(this, "Gallery is empty, add some images first", Toast.LENGTH_SHORT).show();
             // An empty gallery shows a toast and opens GalleryAdderActivity instead.
             onMultipleClick(null);
-            flag = true;
+            empty = true;
         }
-        return flag;
+        return empty;
     }
 
 
@@ -480,7 +482,7 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
         showTimeAmount();
         showMaxImage();
         showSpeed();
-        updateFlyingMode(Prefs.getBoolean(this, "F", WallpaperFlags.ENABLED_FLAG));
+        updateFlyingMode(Prefs.getBoolean(this, "F", WallpaperFlags.DEFAULT_FLYING_MODE));
         showTimeUnit();
         updateLiveWallpaperState();
         // Views are redrawn only once loading has finished. An empty cache blanks every image
@@ -569,15 +571,15 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
     public final void applyScaleType() {
         boolean scaleType = Prefs.getBoolean(this, "9", true);
         if (scaleType) {
-            rightImageView.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
+            rightImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         } else {
-            rightImageView.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+            rightImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         for (int i = 0; i < leftCount; i++) {
             if (scaleType) {
-                leftImages[i].setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
+                leftImages[i].setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             } else {
-                leftImages[i].setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+                leftImages[i].setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         }
     }
@@ -597,10 +599,10 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
         InputStream boundsStream = PictureCache.getInstance().openStream(this, index);
         if (boundsStream != null) {
             BitmapFactory.decodeStream(boundsStream, null, options);
-            android.graphics.BitmapFactory.Options sampleOptions = new android.graphics.BitmapFactory.Options();
+            BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
             // The sample size is the decoded width divided by the target width, rounded. For
             // example, a 2000 px wide image drawn at 534 px gives 3.75, so the sample size is 4.
-            sampleOptions.inSampleSize = Math.round((float) options.outWidth / (float) reqWidth);
+            sampleOptions.inSampleSize = Math.round((float) options.outWidth / reqWidth);
             sampleOptions.inPurgeable = true;
             InputStream bitmapStream = PictureCache.getInstance().openStream(this, index);
             bitmap = BitmapFactory.decodeStream(bitmapStream, null, sampleOptions);
@@ -633,10 +635,10 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
     }
 
     @Override
-    public final void onActionSelected(int i) {
+    public final void onActionSelected(int id) {
         // Menu ids 1 to 5 trigger the matching on-screen buttons, so the menu and the buttons
         // share one handler each.
-        switch (i) {
+        switch (id) {
             default:
                 break;
 
@@ -668,21 +670,21 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
         if (wallpaperinfo != null) {
             servicename = wallpaperinfo.getServiceName();
         }
-        boolean flag;
+        boolean active;
         // The live wallpaper counts as active only when the running service is this package's
         // LiveService. The name is compared case-insensitively.
         if (servicename != null && servicename.equalsIgnoreCase(getPackageName() + ".wallpaper.dynamic.LiveService")) {
-            flag = true;
+            active = true;
         } else {
-            flag = false;
+            active = false;
         }
-        if (flag) {
-            // 8 is GONE and 0 is VISIBLE, so only one of the two buttons shows at a time.
-            findViewById(R.id.need_live).setVisibility(8);
-            findViewById(R.id.remove_live).setVisibility(0);
+        if (active) {
+            // Only one of the two buttons shows at a time.
+            findViewById(R.id.need_live).setVisibility(View.GONE);
+            findViewById(R.id.remove_live).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.need_live).setVisibility(0);
-            findViewById(R.id.remove_live).setVisibility(8);
+            findViewById(R.id.need_live).setVisibility(View.VISIBLE);
+            findViewById(R.id.remove_live).setVisibility(View.GONE);
         }
     }
 
@@ -696,9 +698,8 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
             @Override
             public final void run() {
                 final Bitmap wallpaper = WallpaperUtils.getWallpaperBitmap(MainActivity.this);
-                MainActivity activity = MainActivity.this;
                 try {
-                    android.app.WallpaperManager wallpapermanager = WallpaperManager.getInstance(activity);
+                    WallpaperManager wallpapermanager = WallpaperManager.getInstance(MainActivity.this);
                     // Setting a static bitmap replaces the running live wallpaper.
                     wallpapermanager.setBitmap(wallpaper);
                 } catch (MalformedURLException malformedURLException) {
@@ -729,7 +730,7 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
                 // name.
                 intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(getPackageName(), canonicalName));
             } else {
-                Toast.makeText(this, (new StringBuilder()).append(getString(R.string.pls_select)).append(" ").append(getString(R.string.app_name)).append(" ").append(getString(R.string.from_list)).toString(), 1).show();
+                Toast.makeText(this, getString(R.string.pls_select) + " " + getString(R.string.app_name) + " " + getString(R.string.from_list), Toast.LENGTH_LONG).show();
                 intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
             }
             startActivityForResult(intent, 0);
@@ -762,7 +763,7 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
 
     @Deprecated
     protected Dialog onCreateDialog(final int id) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.popup_theme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.popup_theme));
         DialogClickListener clickListener = new DialogClickListener(id);
         switch (id) {
             default:
@@ -778,8 +779,8 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
                 } else if (unit == 3600) {
                     selectedUnit = 2;
                 }
-                int amount = Prefs.getInt(this, "4", 0xa);
-                CharSequence unitChoices[] = {(new StringBuilder()).append(amount).append(" ").append(getString(R.string.second)).toString(), (new StringBuilder()).append(amount).append(" ").append(getString(R.string.minute)).toString(), (new StringBuilder()).append(amount).append(" ").append(getString(R.string.hour)).toString()};
+                int amount = Prefs.getInt(this, "4", 10);
+                CharSequence unitChoices[] = {amount + " " + getString(R.string.second), amount + " " + getString(R.string.minute), amount + " " + getString(R.string.hour)};
                 builder.setSingleChoiceItems(unitChoices, selectedUnit, clickListener);
                 builder.setPositiveButton("OK", clickListener);
                 builder.setNegativeButton("Cancel", clickListener);
@@ -797,10 +798,10 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
                 }
 
                 for (int count = 1; count <= 59; count++) {
-                    amountChoices[count - 1] = (new StringBuilder()).append(count).append(" ").append(unitLabel).toString();
+                    amountChoices[count - 1] = count + " " + unitLabel;
                 }
                 // Choices start at 1, so the stored amount minus one is the list position.
-                int selectedAmount = Prefs.getInt(this, "4", 0xa) - 1;
+                int selectedAmount = Prefs.getInt(this, "4", 10) - 1;
                 builder.setSingleChoiceItems(amountChoices, selectedAmount, clickListener);
                 builder.setPositiveButton("OK", clickListener);
                 builder.setNegativeButton("Cancel", clickListener);
@@ -808,13 +809,13 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
             case 2:
                 builder.setTitle(getString(R.string.max_flying_image_text));
                 // The stored value is 1-based, so one is taken off for the list position.
-                int selectedMax = -1 + Prefs.getInt(this, "H", 0xa);
+                int selectedMax = Prefs.getInt(this, "H", 10) - 1;
                 builder.setSingleChoiceItems(maxImageOptions(), selectedMax, clickListener);
                 break;
 
             case 3:
                 builder.setTitle(getString(R.string.set_speed_text));
-                int selectedSpeed = -1 + Prefs.getInt(this, "I", 2);
+                int selectedSpeed = Prefs.getInt(this, "I", 2) - 1;
                 builder.setSingleChoiceItems(speedOptions(), selectedSpeed, clickListener);
                 break;
         }
@@ -856,8 +857,8 @@ public class MainActivity extends Activity implements ActionMenu.ActionListener 
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is RESULT_OK. Any other result is ignored.
-        if (resultCode == -1) {
+        // Any result other than RESULT_OK is ignored.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 100) {
                 // Request 100 comes from onSingleClick. The chosen image is stored as a type 1
                 // path row.

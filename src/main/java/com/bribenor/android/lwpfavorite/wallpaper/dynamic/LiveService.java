@@ -109,13 +109,13 @@ public class LiveService extends WallpaperService {
         // 是否可见
         private boolean visible;
         // 动态壁纸类型:   true:飞精灵图片   false:图片平铺
-        private boolean dynamicMode = WallpaperFlags.ENABLED_FLAG;
+        private boolean dynamicMode = WallpaperFlags.DEFAULT_FLYING_MODE;
         // 飞精灵移动的速度范围
         public int speedRange;
         // 精灵图片的大小默认为屏幕高/divisor
         private final int divisor = 3;
         // 是否使用手势控制壁纸的切换
-        private boolean gestureEnabled = WallpaperFlags.ACTIVE_FLAG;
+        private boolean gestureEnabled = WallpaperFlags.DEFAULT_GESTURES;
         // 动态壁纸是否刷新
         private boolean autoRefresh = true;
         // 图片平铺是否定时切换
@@ -162,7 +162,7 @@ public class LiveService extends WallpaperService {
                 }
                 if ("F".equals(prefName)) {
                     // 切换动态壁纸类型
-                    dynamicMode = Prefs.getBoolean(getApplicationContext(), "F", WallpaperFlags.ENABLED_FLAG);
+                    dynamicMode = Prefs.getBoolean(getApplicationContext(), "F", WallpaperFlags.DEFAULT_FLYING_MODE);
                     applySettings();
                     // Leaving sprite mode draws the current picture at once instead of waiting for
                     // the next tick.
@@ -172,7 +172,7 @@ public class LiveService extends WallpaperService {
                 }
                 if ("G".equals(prefName)) {
                     // 手势是否使用
-                    gestureEnabled = Prefs.getBoolean(getApplicationContext(), "G", WallpaperFlags.ACTIVE_FLAG);
+                    gestureEnabled = Prefs.getBoolean(getApplicationContext(), "G", WallpaperFlags.DEFAULT_GESTURES);
                 }
                 if ("C".equals(prefName)) {
                     // 更新当前动态壁纸背景
@@ -242,14 +242,14 @@ public class LiveService extends WallpaperService {
          */
         public final int nextPictureId() {
             int pictureId = -1;
-            Context apptContext = getApplicationContext();
-            WallpaperDatabase database = WallpaperDatabase.getInstance(apptContext);
+            Context appContext = getApplicationContext();
+            WallpaperDatabase database = WallpaperDatabase.getInstance(appContext);
             if (database.open()) {
                 // 获得最新的序列中的一张图片,如果没有则重新读取最小的代表重新轮询,有序的轮询
                 StringBuilder query = new StringBuilder();
                 query.append("select _id from picture_tbl where _id>");
                 // currentId存放最新的ID,读取比当前大的ID　实现轮询
-                int pictureCurrent = Prefs.getInt(apptContext, "6", -1);
+                int pictureCurrent = Prefs.getInt(appContext, "6", -1);
                 query.append(pictureCurrent);
                 query.append(" and dynamic >-1 order by _id LIMIT 1");
                 Cursor cursor = database.rawQuery(query.toString());
@@ -267,7 +267,7 @@ public class LiveService extends WallpaperService {
                 cursor.close();
                 if (pictureId != -1) {
                     // 记录为上一次被读取的ID
-                    Prefs.putInt(apptContext, "6", pictureId);
+                    Prefs.putInt(appContext, "6", pictureId);
                 }
             }
             return pictureId;
@@ -354,9 +354,9 @@ public class LiveService extends WallpaperService {
                             // If toCircle returns null the sprite is still added. The draw loop
                             // drops it when isRecycled throws on the null bitmap.
                             if (circleShape) {
-                                Bitmap toCircle = toCircle(cropScaledBitmap);
+                                Bitmap circleBitmap = toCircle(cropScaledBitmap);
                                 cropScaledBitmap.recycle();
-                                sprite = new Sprite(x, y, dx, dy, toCircle);
+                                sprite = new Sprite(x, y, dx, dy, circleBitmap);
                             } else {
                                 sprite = new Sprite(x, y, dx, dy, cropScaledBitmap);
                             }
@@ -387,8 +387,8 @@ public class LiveService extends WallpaperService {
                 Path path = new Path();
                 int x = width / 2;
                 int y = height / 2;
-                int i = Math.min(width, height) / 2;
-                path.addCircle(x, y, i, Path.Direction.CCW);
+                int radius = Math.min(width, height) / 2;
+                path.addCircle(x, y, radius, Path.Direction.CCW);
                 Canvas canvas = new Canvas(output);
                 canvas.clipPath(path);
                 canvas.drawBitmap(bitmap, 0, 0, null);
@@ -420,9 +420,9 @@ public class LiveService extends WallpaperService {
             circleShape = Prefs.getBoolean(getApplicationContext(), "E", true);
             maxSprites = Prefs.getInt(getApplicationContext(), "H", 10);
             // dynamicMode must be read before applySettings, which picks its branch from it.
-            dynamicMode = Prefs.getBoolean(getApplicationContext(), "F", WallpaperFlags.ENABLED_FLAG);
+            dynamicMode = Prefs.getBoolean(getApplicationContext(), "F", WallpaperFlags.DEFAULT_FLYING_MODE);
             applySettings();
-            gestureEnabled = Prefs.getBoolean(getApplicationContext(), "G", WallpaperFlags.ACTIVE_FLAG);
+            gestureEnabled = Prefs.getBoolean(getApplicationContext(), "G", WallpaperFlags.DEFAULT_GESTURES);
             autoRefresh = Prefs.getBoolean(getApplicationContext(), "1", true);
             scrollEnabled = Prefs.getBoolean(getApplicationContext(), "2", true);
             // Until these are read the size fields stay -1, and loadSprite and drawStaticFrame
@@ -656,19 +656,19 @@ public class LiveService extends WallpaperService {
         }
 
         /**
-         * Never enlarges. Wider images are scaled to srcWidth keeping their aspect, then only the
-         * top srcHeight rows are kept, e.g. 2000x3000 with 360, 360 becomes 360x540 and then
+         * Never enlarges. Wider images are scaled to maxWidth keeping their aspect, then only the
+         * top maxHeight rows are kept, e.g. 2000x3000 with 360, 360 becomes 360x540 and then
          * 360x360. The input is recycled whenever a new bitmap replaces it, and a bitmap needing
          * neither step is returned as the same object. Returns null if any step throws.
          */
-        private static Bitmap scaleAndCrop(Bitmap bitmap, int srcWidth, int srcHeight) {
+        private static Bitmap scaleAndCrop(Bitmap bitmap, int maxWidth, int maxHeight) {
             Bitmap cropBitmap = null;
             try {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
                 // scale
-                if (width > srcWidth) {
-                    int scaleWidth = srcWidth;
+                if (width > maxWidth) {
+                    int scaleWidth = maxWidth;
                     int scaleHeight = height * scaleWidth / width;
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true);
                     bitmap.recycle();
@@ -676,8 +676,8 @@ public class LiveService extends WallpaperService {
                 }
                 int newWidth = bitmap.getWidth();
                 // crop
-                if (bitmap.getHeight() > srcHeight) {
-                    cropBitmap = Bitmap.createBitmap(bitmap, 0, 0, newWidth, srcHeight);
+                if (bitmap.getHeight() > maxHeight) {
+                    cropBitmap = Bitmap.createBitmap(bitmap, 0, 0, newWidth, maxHeight);
                     bitmap.recycle();
                     return cropBitmap;
                 }
@@ -704,14 +704,14 @@ public class LiveService extends WallpaperService {
                 } else {
                     // 向右滑动设置前一个
                     int pictureId = -1;
-                    Context apptContext = getApplicationContext();
-                    WallpaperDatabase database = WallpaperDatabase.getInstance(apptContext);
+                    Context appContext = getApplicationContext();
+                    WallpaperDatabase database = WallpaperDatabase.getInstance(appContext);
                     if (database.open()) {
                         StringBuilder query = new StringBuilder();
                         // This mirrors nextPictureId in descending order: from the lowest eligible
                         // id it wraps to the highest.
                         query.append("select _id from picture_tbl where _id<");
-                        int pictureCurrent = Prefs.getInt(apptContext, "6", -1);
+                        int pictureCurrent = Prefs.getInt(appContext, "6", -1);
                         query.append(pictureCurrent);
                         query.append(" and dynamic >-1 order by _id desc LIMIT 1");
 
@@ -729,7 +729,7 @@ public class LiveService extends WallpaperService {
                         }
                         cursor.close();
                         if (pictureId != -1) {
-                            Prefs.putInt(apptContext, "6", pictureId);
+                            Prefs.putInt(appContext, "6", pictureId);
                         }
                     }
                     if (pictureId != -1) {
@@ -767,12 +767,12 @@ public class LiveService extends WallpaperService {
             InputStream inputStream = null;
             WallpaperDatabase database = WallpaperDatabase.getInstance(getApplicationContext());
             if (database.open()) {
-                Cursor query = database.queryWhere("picture_tbl", new String[] { "type", "path" }, "_id=" + pictureId);
+                Cursor cursor = database.queryWhere("picture_tbl", new String[] { "type", "path" }, "_id=" + pictureId);
                 int type = 0;
                 String path = "";
-                if (query.moveToFirst()) {
-                    type = query.getInt(query.getColumnIndex("type"));
-                    path = query.getString(query.getColumnIndex("path"));
+                if (cursor.moveToFirst()) {
+                    type = cursor.getInt(cursor.getColumnIndex("type"));
+                    path = cursor.getString(cursor.getColumnIndex("path"));
                 }
                 try {
                     if (type == 0) {
@@ -786,8 +786,8 @@ public class LiveService extends WallpaperService {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (query != null) {
-                    query.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
             return inputStream;
@@ -853,9 +853,9 @@ public class LiveService extends WallpaperService {
             int inSampleSize = 1;
 
             if (outHeight > reqHeight || outWidth > reqWidth) {
-                final int halfHeight = Math.round((float) outHeight / (float) reqHeight);
-                final int halfWidth = Math.round((float) outWidth / (float) reqWidth);
-                inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+                final int heightRatio = Math.round((float) outHeight / reqHeight);
+                final int widthRatio = Math.round((float) outWidth / reqWidth);
+                inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
             }
             return inSampleSize;
         }

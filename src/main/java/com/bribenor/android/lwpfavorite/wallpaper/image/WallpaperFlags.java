@@ -6,10 +6,10 @@ package com.bribenor.android.lwpfavorite.wallpaper.image;
 public final class WallpaperFlags {
 
     /** Default of "F": flying mode. */
-    public static final boolean ENABLED_FLAG = true;
+    public static final boolean DEFAULT_FLYING_MODE = true;
 
     /** Default of "G": gestures switch pictures. */
-    public static final boolean ACTIVE_FLAG = true;
+    public static final boolean DEFAULT_GESTURES = true;
 
     private WallpaperFlags() {
     }
