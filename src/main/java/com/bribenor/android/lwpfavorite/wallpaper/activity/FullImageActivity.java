@@ -118,8 +118,8 @@ public class FullImageActivity extends Activity implements GestureDetector.OnGes
 
 			bitmap = BitmapFactory.decodeStream(stream);
 
-		} catch (OutOfMemoryError error1) {
-			error1.printStackTrace();
+		} catch (OutOfMemoryError error) {
+			error.printStackTrace();
 		} finally {
 			try {
 				// The stream is null when the picture's file is gone.
@@ -177,25 +177,25 @@ public class FullImageActivity extends Activity implements GestureDetector.OnGes
 
 	public void onToggleClick(View view){
 		
-		boolean b = Prefs.getBoolean(getApplicationContext(), "A",false);
+		boolean cropToFill = Prefs.getBoolean(getApplicationContext(), "A",false);
 		
-		Prefs.putBoolean(getApplicationContext(), "A", !b);
+		Prefs.putBoolean(getApplicationContext(), "A", !cropToFill);
 	
 		updateZoomView();
 					
 	}
 	
 	/**
-	 * b holds the value before the flip. If animation was on, it is now off, so the button offers
+	 * animated holds the value before the flip. If animation was on, it is now off, so the button offers
 	 * anim_enabled, matching onResume.
 	 */
 	public void onAnimClick(View view) {
 
-		boolean b = Prefs.getBoolean(getApplicationContext(), "B", true);
+		boolean animated = Prefs.getBoolean(getApplicationContext(), "B", true);
 
-		Prefs.putBoolean(getApplicationContext(), "B", !b);
+		Prefs.putBoolean(getApplicationContext(), "B", !animated);
 
-		if (b) {
+		if (animated) {
 			((ImageView) view)
 					.setImageDrawable(getResources().getDrawable(R.drawable.anim_enabled));
 		} else {
@@ -206,7 +206,7 @@ public class FullImageActivity extends Activity implements GestureDetector.OnGes
 	}
 
 	@Override
-	public boolean onDown(MotionEvent arg0){
+	public boolean onDown(MotionEvent event){
 	return false;
 	}
 
@@ -235,7 +235,7 @@ public class FullImageActivity extends Activity implements GestureDetector.OnGes
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent e1, MotionEvent e2, float velocityX,float velocityY) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,float distanceY) {
 	return false;
 	}
 
@@ -365,22 +365,22 @@ private void startSlideShow(){
  */
 public void onListClick(View view){
 	
-	MenuItem2 item1 = new MenuItem2(1,
+	MenuItem2 setItem = new MenuItem2(1,
 			getResources().getString(R.string.set_text),
 			getResources()
 					.getDrawable(R.drawable.set_as));
-	MenuItem2 item2;
+	MenuItem2 favoriteItem;
 	
 	if(PictureCache.getInstance().getState(position)==-1){
 
-		item2 = new MenuItem2(
+		favoriteItem = new MenuItem2(
 				2,
 				getResources().getString(R.string.add_to_lwp),
 				getResources()
 						.getDrawable(R.drawable.add));
 	}else{
 
-		item2 = new MenuItem2(
+		favoriteItem = new MenuItem2(
 				3,
 				getResources().getString(R.string.del_from_lwp),
 				getResources()
@@ -388,35 +388,35 @@ public void onListClick(View view){
 		
 	}
 	
-	MenuItem2 item3 = new MenuItem2(
+	MenuItem2 slideItem = new MenuItem2(
 			4,
 			getResources().getString(R.string.slide),
 			getResources().getDrawable(R.drawable.clip));
 	
-	MenuItem2 item4;
+	MenuItem2 zoomItem;
 	
 	if (Prefs.getBoolean(getApplicationContext(), "A",false)) {
-		item4 = new MenuItem2(
+		zoomItem = new MenuItem2(
 				5,
 				getResources().getString(R.string.original_view),
 				getResources().getDrawable(R.drawable.zoom_disabled));
 	}else{
-		item4 = new MenuItem2(
+		zoomItem = new MenuItem2(
 				5,
 				getResources().getString(R.string.full_view),
 				getResources().getDrawable(R.drawable.zoom_enabled));
 	}
 
-	MenuItem2 item5;
+	MenuItem2 animItem;
 	
 	if (Prefs.getBoolean(getApplicationContext(), "B",true)) {
-		item5 = new MenuItem2(
+		animItem = new MenuItem2(
 				6,
 				getResources().getString(R.string.disable_anim),
 				getResources().getDrawable(R.drawable.anim_disabled));
 
 	}else{
-		item5 = new MenuItem2(
+		animItem = new MenuItem2(
 				6,
 				getResources().getString(R.string.enable_anim),
 				getResources().getDrawable(R.drawable.anim_enabled));
@@ -424,11 +424,11 @@ public void onListClick(View view){
 	
 	
 	ActionMenu menu = new ActionMenu(this);
-	menu.addItem(item1);
-	menu.addItem(item2);
-	menu.addItem(item3);
-	menu.addItem(item4);
-	menu.addItem(item5);
+	menu.addItem(setItem);
+	menu.addItem(favoriteItem);
+	menu.addItem(slideItem);
+	menu.addItem(zoomItem);
+	menu.addItem(animItem);
 	menu.setActionListener(this);
 	menu.show(view);
 	

@@ -51,24 +51,24 @@ public class GalleryActivity extends Activity implements ActionMenu.ActionListen
 				// tapped index.
 				position = pos;
 
-				MenuItem2 item1 = new MenuItem2(1,
+				MenuItem2 setItem = new MenuItem2(1,
 						getResources().getString(R.string.set_text),
 						getResources()
 								.getDrawable(R.drawable.set_as));
-				MenuItem2 item2;
+				MenuItem2 favoriteItem;
 
 				// Choosing id 2 or 3 here means onActionSelected does not need to check the
 				// favorite state again.
 				if (PictureCache.getInstance().getState(pos) == -1) {
 
-					item2 = new MenuItem2(
+					favoriteItem = new MenuItem2(
 							2,
 							getResources().getString(R.string.add_to_lwp),
 							getResources()
 									.getDrawable(R.drawable.add));
 				} else {
 
-					item2 = new MenuItem2(
+					favoriteItem = new MenuItem2(
 							3,
 							getResources().getString(R.string.del_from_lwp),
 							getResources()
@@ -76,21 +76,21 @@ public class GalleryActivity extends Activity implements ActionMenu.ActionListen
 
 				}
 
-				MenuItem2 item3 = new MenuItem2(
+				MenuItem2 fullItem = new MenuItem2(
 						4,
 						getResources().getString(R.string.full_screen_lp),
 						getResources().getDrawable(R.drawable.view));
 
-				MenuItem2 item4 = new MenuItem2(
+				MenuItem2 removeItem = new MenuItem2(
 						9,
 						getResources().getString(R.string.remove_from_gallery),
 						getResources().getDrawable(R.drawable.remove));
 
 				ActionMenu menu = new ActionMenu(GalleryActivity.this);
-				menu.addItem(item1);
-				menu.addItem(item2);
-				menu.addItem(item3);
-				menu.addItem(item4);
+				menu.addItem(setItem);
+				menu.addItem(favoriteItem);
+				menu.addItem(fullItem);
+				menu.addItem(removeItem);
 				menu.setActionListener(GalleryActivity.this);
 				menu.show(v);
 
@@ -149,13 +149,13 @@ public class GalleryActivity extends Activity implements ActionMenu.ActionListen
 		// before the grid is redrawn, which keeps them aligned.
 		case 9:
 
-			long id2 = PictureCache.getInstance().getId(position);
+			long rowId = PictureCache.getInstance().getId(position);
 
 			WallpaperDatabase database = WallpaperDatabase.getInstance(
 					getApplicationContext());
 			database.open();
 			database.delete("picture_tbl", "_id=?",
-					new String[] { String.valueOf(id2) });
+					new String[] { String.valueOf(rowId) });
 
 			database.close();
 
@@ -299,13 +299,11 @@ public class GalleryActivity extends Activity implements ActionMenu.ActionListen
 		@Override
 		protected final Object doInBackground(String... params) {
 
-			String[] files = params;
-
 			WallpaperDatabase database = WallpaperDatabase.getInstance(
 					getApplicationContext());
 			database.open();
-			for (String item : files) {
-				insertPicture(database, item);
+			for (String path : params) {
+				insertPicture(database, path);
 			}
 			database.close();
 			return null;
@@ -330,7 +328,7 @@ public class GalleryActivity extends Activity implements ActionMenu.ActionListen
 	 * New pictures are stored with type 1 and dynamic 1, so they start as favorites. The cache
 	 * entry is added only when the insert returns a row id above zero.
 	 */
-	public static void insertPicture(WallpaperDatabase database, String item) {
+	public static void insertPicture(WallpaperDatabase database, String path) {
 
 		ContentValues values = new ContentValues();
 
@@ -341,20 +339,20 @@ public class GalleryActivity extends Activity implements ActionMenu.ActionListen
 				1);
 
 		values.put("path",
-				item);
+				path);
 
 		long rowId = database.insert(
 				"picture_tbl", values);
 
 		if (rowId > 0) {
 
-			CachedPicture sourceImageEntry = new CachedPicture(
+			CachedPicture picture = new CachedPicture(
 					rowId,
 					1,
-					item,
+					path,
 					1);
 
-			PictureCache.getInstance().addEntry(sourceImageEntry);
+			PictureCache.getInstance().addEntry(picture);
 		}
 
 	}
@@ -365,15 +363,15 @@ public class GalleryActivity extends Activity implements ActionMenu.ActionListen
 	 */
 	public void onToggleClick(View view) {
 
-		boolean b = Prefs.getBoolean(getApplicationContext(), "A", false);
+		boolean cropToFill = Prefs.getBoolean(getApplicationContext(), "A", false);
 
-		Prefs.putBoolean(getApplicationContext(), "A", !b);
+		Prefs.putBoolean(getApplicationContext(), "A", !cropToFill);
 
-		adapter.setCropToFill(!b);
+		adapter.setCropToFill(!cropToFill);
 
 		adapter.notifyDataSetChanged();
 
-		if (b) {
+		if (cropToFill) {
 			((ImageView) view)
 					.setImageDrawable(getResources().getDrawable(R.drawable.zoom_enabled));
 		} else {
@@ -394,42 +392,42 @@ public class GalleryActivity extends Activity implements ActionMenu.ActionListen
 	 */
 	public void onListClick(View view) {
 
-		MenuItem2 item3 = new MenuItem2(
+		MenuItem2 fullItem = new MenuItem2(
 				5,
 				getResources().getString(R.string.full_screen_lp),
 				getResources().getDrawable(R.drawable.view));
 
-		MenuItem2 item4;
+		MenuItem2 zoomItem;
 
 		if (Prefs.getBoolean(getApplicationContext(), "A", false)) {
-			item4 = new MenuItem2(
+			zoomItem = new MenuItem2(
 					6,
 					getResources().getString(R.string.original_view),
 					getResources().getDrawable(R.drawable.zoom_disabled));
 		} else {
-			item4 = new MenuItem2(
+			zoomItem = new MenuItem2(
 					6,
 					getResources().getString(R.string.full_view),
 					getResources().getDrawable(R.drawable.zoom_enabled));
 		}
 
-		MenuItem2 item5 = new MenuItem2(
+		MenuItem2 singleItem = new MenuItem2(
 				7,
 				getResources().getString(R.string.pick_single_action),
 				getResources().getDrawable(
 						R.drawable.add_gallery));
 
-		MenuItem2 item6 = new MenuItem2(
+		MenuItem2 multipleItem = new MenuItem2(
 				8,
 				getResources().getString(R.string.pick_multiple_action),
 				getResources().getDrawable(
 						R.drawable.add_add));
 
 		ActionMenu menu = new ActionMenu(this);
-		menu.addItem(item3);
-		menu.addItem(item4);
-		menu.addItem(item5);
-		menu.addItem(item6);
+		menu.addItem(fullItem);
+		menu.addItem(zoomItem);
+		menu.addItem(singleItem);
+		menu.addItem(multipleItem);
 		menu.setActionListener(this);
 		menu.show(view);
 

@@ -55,23 +55,23 @@ public class GalleryAdderActivity extends Activity implements ActionMenu.ActionL
                               int position, long id) {
         if (database != null) {
 
-          SelectionItem state = (SelectionItem) pictureAdapter.getItem(position);
+          SelectionItem item = (SelectionItem) pictureAdapter.getItem(position);
           // A state of 0 or -1 counts as unmarked and becomes 1; any other value becomes -1. For
           // example, taps on a fresh item go 0 -> 1 -> -1 -> 1.
-          if (state.getState() == 0 || state.getState() == -1) {
-            state.setState(1);
+          if (item.getState() == 0 || item.getState() == -1) {
+            item.setState(1);
           } else {
-            state.setState(-1);
+            item.setState(-1);
           }
           // The database write follows the new state. The "added" toast and insertPicture run only
           // when the item has just become 1.
-          if (state.getState() == 1) {
+          if (item.getState() == 1) {
             Toast.makeText(GalleryAdderActivity.this, "added", Toast.LENGTH_LONG).show();
             GalleryActivity.insertPicture(database,
-                    state.getPath());
+                    item.getPath());
           } else {
             WallpaperUtils.removePicture(database,
-                    state.getPath());
+                    item.getPath());
           }
           // Redraw so the grid shows the new mark.
           pictureAdapter.notifyDataSetChanged();
@@ -138,12 +138,12 @@ public class GalleryAdderActivity extends Activity implements ActionMenu.ActionL
    * thread. The grid is redrawn before the writes, so the screen can show states the database does
    * not hold yet.
    */
-  private void setAllSelected(final int slected) {
+  private void setAllSelected(final int selected) {
 
     int length = pictureAdapter.getCount();
     for (int i = 0; i < length; i++) {
       SelectionItem current = (SelectionItem) pictureAdapter.getItem(i);
-      current.setState(slected);
+      current.setState(selected);
     }
     pictureAdapter.notifyDataSetChanged();
     Thread t = new Thread(new Runnable() {
@@ -159,14 +159,14 @@ public class GalleryAdderActivity extends Activity implements ActionMenu.ActionL
 
         for (int i = 0; i < length; i++) {
 
-          SelectionItem state = (SelectionItem) pictureAdapter.getItem(i);
+          SelectionItem item = (SelectionItem) pictureAdapter.getItem(i);
           // Any value other than 1 takes the remove branch, so -1 clears every path.
-          if (slected == 1) {
+          if (selected == 1) {
             GalleryActivity.insertPicture(database,
-                    state.getPath());
+                    item.getPath());
           } else {
             WallpaperUtils.removePicture(database,
-                    state.getPath());
+                    item.getPath());
           }
         }
         database.endTransaction();
@@ -285,14 +285,14 @@ public class GalleryAdderActivity extends Activity implements ActionMenu.ActionL
       toggle = new MenuItem2(4, getResources().getString(R.string.full_view),
               getResources().getDrawable(R.drawable.zoom_enabled));
     }
-    ActionMenu listView = new ActionMenu(this);
-    listView.addItem(save);
-    listView.addItem(add);
-    listView.addItem(del);
-    listView.addItem(toggle);
+    ActionMenu menu = new ActionMenu(this);
+    menu.addItem(save);
+    menu.addItem(add);
+    menu.addItem(del);
+    menu.addItem(toggle);
 
-    listView.setActionListener(this);
-    listView.show(v);
+    menu.setActionListener(this);
+    menu.show(v);
 
   }
 

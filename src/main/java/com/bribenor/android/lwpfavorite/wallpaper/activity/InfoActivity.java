@@ -116,16 +116,16 @@ public class InfoActivity extends Activity implements ActionMenu.ActionListener 
         MenuItem2 email = new MenuItem2(4,
                 getResources().getString(R.string.email_to),
                 getResources().getDrawable(R.drawable.email));
-        ActionMenu listView = new ActionMenu(this);
+        ActionMenu menu = new ActionMenu(this);
         // Share is listed first but has id 2. onActionSelected switches on ids, not positions.
-        listView.addItem(shareLink);
+        menu.addItem(shareLink);
 
-        listView.addItem(rate);
-        listView.addItem(more);
-        listView.addItem(email);
+        menu.addItem(rate);
+        menu.addItem(more);
+        menu.addItem(email);
 
-        listView.setActionListener(this);
-        listView.show(v);
+        menu.setActionListener(this);
+        menu.show(v);
 
 
     }

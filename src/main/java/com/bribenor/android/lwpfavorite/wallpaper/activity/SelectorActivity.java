@@ -50,12 +50,12 @@ public class SelectorActivity extends Activity implements ActionMenu.ActionListe
                 WallpaperDatabase database = openDatabase();
                 long id = PictureCache.getInstance().getId(position);
                 // Multiplying by -1 turns 1 into -1 and back again; a state of 0 would stay 0.
-                int curState = PictureCache.getInstance().getState(position) * -1;
+                int newState = PictureCache.getInstance().getState(position) * -1;
                 // The cache is changed before the row, so the redraw below shows the new state.
-                PictureCache.getInstance().setState(position, curState);
+                PictureCache.getInstance().setState(position, newState);
 
                 ContentValues values = new ContentValues();
-                values.put("dynamic", curState);
+                values.put("dynamic", newState);
                 // The row is chosen by the cached id for this grid position, so cache order must
                 // match adapter positions.
                 database.update("picture_tbl", values, "_id=?",
@@ -206,14 +206,14 @@ public class SelectorActivity extends Activity implements ActionMenu.ActionListe
 
         MenuItem2 clip = new MenuItem2(5, getResources().getString(R.string.slide), getResources().getDrawable(
                 R.drawable.clip));
-        ActionMenu listView = new ActionMenu(this);
-        listView.addItem(add);
-        listView.addItem(del);
-        listView.addItem(full);
-        listView.addItem(toggle);
-        listView.addItem(clip);
-        listView.setActionListener(this);
-        listView.show(v);
+        ActionMenu menu = new ActionMenu(this);
+        menu.addItem(add);
+        menu.addItem(del);
+        menu.addItem(full);
+        menu.addItem(toggle);
+        menu.addItem(clip);
+        menu.setActionListener(this);
+        menu.show(v);
 
     }
 
