@@ -12,7 +12,6 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.bribenor.android.lwpfavorite.R;
 import com.bribenor.android.lwpfavorite.wallpaper.image.Prefs;
@@ -91,7 +90,7 @@ public final class FavoriteGridAdapter extends BaseAdapter {
 		Bitmap bitmap;
 		
 		if (convertView == null) {
-			v = (LinearLayout)inflater.inflate(R.layout.selector_item, null);
+			v = inflater.inflate(R.layout.selector_item, null);
 			v.setLayoutParams(new AbsListView.LayoutParams(thumbSize, thumbSize));
 			holder = new ViewHolder();
 			holder.imageView = (ImageView)v.findViewById(R.id.tv);
@@ -211,7 +210,7 @@ public final class FavoriteGridAdapter extends BaseAdapter {
 				public final void run()
 				{
 					synchronized(loading) {
-						loading.remove(""+position);
+						loading.remove(String.valueOf(position));
 					}
 					if (count != getCount()) {
 						thumbnails.clear();
@@ -237,29 +236,29 @@ public final class FavoriteGridAdapter extends BaseAdapter {
 	 */
 	private Bitmap decodeThumbnail(int position, int size) {
 		Bitmap bitmap = null;
-		InputStream stream1, stream2;
+		InputStream boundsStream, bitmapStream;
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 
 		// If the file is missing, openStream removes this entry from the cache and the database
 		// and returns null.
-		stream1 = PictureCache.getInstance().openStream(context, position);
+		boundsStream = PictureCache.getInstance().openStream(context, position);
 
-		if (stream1 != null) {
-			BitmapFactory.decodeStream(stream1, null, options);
+		if (boundsStream != null) {
+			BitmapFactory.decodeStream(boundsStream, null, options);
 
 			BitmapFactory.Options thumbnailOptions = new BitmapFactory.Options();
 			// At size 342 a 1600-pixel-wide image gives round(4.68) = 5.
 			thumbnailOptions.inSampleSize = Math.round((float)options.outWidth / size);
 			thumbnailOptions.inPurgeable = true;
-			// The bounds pass used up stream1, so a fresh stream is needed for the pixel decode.
-			stream2 = PictureCache.getInstance().openStream(context, position);
-			bitmap = BitmapFactory.decodeStream(stream2, null, thumbnailOptions);
+			// The bounds pass used up boundsStream, so a fresh stream is needed for the pixel decode.
+			bitmapStream = PictureCache.getInstance().openStream(context, position);
+			bitmap = BitmapFactory.decodeStream(bitmapStream, null, thumbnailOptions);
 
 			try {
-				stream1.close();
-				stream2.close();
+				boundsStream.close();
+				bitmapStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

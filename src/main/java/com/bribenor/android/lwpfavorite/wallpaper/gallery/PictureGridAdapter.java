@@ -11,7 +11,6 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.bribenor.android.lwpfavorite.R;
 import com.bribenor.android.lwpfavorite.wallpaper.image.Prefs;
@@ -93,7 +92,7 @@ public final class PictureGridAdapter extends BaseAdapter {
 		SoftReference<Bitmap> ref;
 		
 		if (convertView == null) {
-			v = (LinearLayout)inflater.inflate(R.layout.gallery_item, null);
+			v = inflater.inflate(R.layout.gallery_item, null);
 			v.setLayoutParams(new AbsListView.LayoutParams(thumbSize, thumbSize));
 			holder = new ViewHolder();
 			holder.imageView = (ImageView)v.findViewById(R.id.tv);
@@ -226,7 +225,7 @@ public final class PictureGridAdapter extends BaseAdapter {
 				public final void run()
 				{
 					synchronized(loading) {
-						loading.remove(""+position);
+						loading.remove(String.valueOf(position));
 					}
 					if (count != getCount()) {
 						thumbnails.clear();
@@ -252,16 +251,16 @@ public final class PictureGridAdapter extends BaseAdapter {
 	 */
 	private Bitmap decodeThumbnail(int position, int size) {
 		Bitmap bitmap = null;
-		InputStream stream1, stream2;
+		InputStream boundsStream, bitmapStream;
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		// First pass reads only the image size. This consumes stream1, so the pixels are decoded
+		// First pass reads only the image size. This consumes boundsStream, so the pixels are decoded
 		// from a second stream.
 		options.inJustDecodeBounds = true;
-		stream1 = PictureCache.getInstance().openStream(context, position);
+		boundsStream = PictureCache.getInstance().openStream(context, position);
 
-		if (stream1 != null) {
-			BitmapFactory.decodeStream(stream1, null, options);
+		if (boundsStream != null) {
+			BitmapFactory.decodeStream(boundsStream, null, options);
 
 			BitmapFactory.Options thumbnailOptions = new BitmapFactory.Options();
 			// Sample size follows from width alone. A 1600-pixel-wide picture at size 231 gives
@@ -271,12 +270,12 @@ public final class PictureGridAdapter extends BaseAdapter {
 			thumbnailOptions.inPurgeable = true;
 			// openStream may delete the entry when the file is gone. The position can then refer
 			// to the next picture.
-			stream2 = PictureCache.getInstance().openStream(context, position);
-			bitmap = BitmapFactory.decodeStream(stream2, null, thumbnailOptions);
+			bitmapStream = PictureCache.getInstance().openStream(context, position);
+			bitmap = BitmapFactory.decodeStream(bitmapStream, null, thumbnailOptions);
 
 			try {
-				stream1.close();
-				stream2.close();
+				boundsStream.close();
+				bitmapStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

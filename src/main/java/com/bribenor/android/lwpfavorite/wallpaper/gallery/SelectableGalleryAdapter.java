@@ -152,7 +152,7 @@ public final class SelectableGalleryAdapter extends BaseAdapter {
 		holder.imageView.setTag(position);
 
 		if (thumbnails.containsKey("image" + position)) {
-			// Unlike the favorites grid, the reference is dereferenced directly. The loader always
+			// Unlike the picture grid, the reference is dereferenced directly. The loader always
 			// stores a non-null SoftReference, so the null ref case does not arise.
 			bitmap = thumbnails.get("image" + position).get();
 			if (bitmap == null || bitmap.isRecycled()) {
@@ -258,7 +258,7 @@ public final class SelectableGalleryAdapter extends BaseAdapter {
 						view.setImageBitmap(bitmap);
 					}
 					synchronized(loading) {
-						loading.remove(""+position);
+						loading.remove(String.valueOf(position));
 					}
 				}
 
@@ -276,24 +276,24 @@ public final class SelectableGalleryAdapter extends BaseAdapter {
 	 */
 	private Bitmap decodeThumbnail(int position, int size) {
 		Bitmap bitmap = null;
-		InputStream stream1 = null;
-		InputStream stream2 = null;
+		InputStream boundsStream = null;
+		InputStream bitmapStream = null;
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		try {
 		// Items hold file system paths from the media store, so a plain file stream is opened here
 		// rather than going through PictureCache.
-		stream1 = new BufferedInputStream(new FileInputStream(items.get(position).getPath()));
+		boundsStream = new BufferedInputStream(new FileInputStream(items.get(position).getPath()));
 		}
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
 
-		if (stream1 != null) {
-			// Bounds-only pass. It consumes stream1, which is why the same file is opened again
+		if (boundsStream != null) {
+			// Bounds-only pass. It consumes boundsStream, which is why the same file is opened again
 			// for the real decode.
-			BitmapFactory.decodeStream(stream1, null, options);
+			BitmapFactory.decodeStream(boundsStream, null, options);
 		    
 			BitmapFactory.Options thumbnailOptions = new BitmapFactory.Options();
 			// Same rule as the favorites grid. At size 171 a 1600-pixel-wide image gives
@@ -301,16 +301,16 @@ public final class SelectableGalleryAdapter extends BaseAdapter {
 			thumbnailOptions.inSampleSize = Math.round((float)options.outWidth / size);
 			thumbnailOptions.inPurgeable = true;
 			try {
-				stream2 = new BufferedInputStream(new FileInputStream(items.get(position).getPath()));
+				bitmapStream = new BufferedInputStream(new FileInputStream(items.get(position).getPath()));
 			}
 			catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			bitmap = BitmapFactory.decodeStream(stream2, null, thumbnailOptions);
+			bitmap = BitmapFactory.decodeStream(bitmapStream, null, thumbnailOptions);
 
 			try {
-				stream1.close();
-				stream2.close();
+				boundsStream.close();
+				bitmapStream.close();
 			}
 			catch (IOException e) {
 				e.printStackTrace();
