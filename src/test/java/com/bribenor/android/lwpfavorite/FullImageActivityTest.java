@@ -49,7 +49,7 @@ public class FullImageActivityTest extends AppTestBase {
         return ReflectionHelpers.<Float>getField(image(a).getAnimation(), "mFromXValue");
     }
 
-    /** J14: shows extra "id"; flings go next/previous with their slide; zoom and anim toggles. */
+    /** Shows extra "id"; flings go next/previous with their slide; zoom and anim toggles. */
     @Test
     public void showsFlingsAndToggles() throws Exception {
         FullImageActivity a = open(1);
@@ -72,7 +72,7 @@ public class FullImageActivityTest extends AppTestBase {
         assertTrue(Prefs.getBoolean(app, "B", false));
     }
 
-    /** J14: favourite buttons, options menu and popup; set wallpaper; slide show; navigation. */
+    /** Favourite buttons, options menu and popup; set wallpaper; slide show; navigation. */
     @Test
     public void favouritesMenusAndNavigation() throws Exception {
         FullImageActivity a = open(2);

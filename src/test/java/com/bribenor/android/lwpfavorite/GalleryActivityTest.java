@@ -48,7 +48,7 @@ public class GalleryActivityTest extends AppTestBase {
         grid = act.findViewById(R.id.gridview);
     }
 
-    /** J9: the grid counts the cached pictures with their thumbnails; img_ratio / popup 6 flip the crop; popup 5 opens full screen at 0. */
+    /** The grid counts the cached pictures with their thumbnails; img_ratio / popup 6 flip the crop; popup 5 opens full screen at 0. */
     @Test
     public void grid() throws Exception {
         int[] w = {40, 60, 20};
@@ -65,13 +65,13 @@ public class GalleryActivityTest extends AppTestBase {
         recycle(new PictureGridAdapter(app, grid, new Handler(Looper.getMainLooper())), grid);
     }
 
-    /** J9 rule: a picture whose file is gone leaves the grid and the table. */
+    /** A picture whose file is gone leaves the grid and the table. */
     @Test
     public void fileGone() throws Exception {
         fileGone(this, GalleryActivity.class);
     }
 
-    /** J10: the item popup sets the wallpaper (1), takes the picture out of / into the live wallpaper (3, 2), shows it full screen (4), removes it (9). */
+    /** The item popup sets the wallpaper (1), takes the picture out of / into the live wallpaper (3, 2), shows it full screen (4), removes it (9). */
     @Test
     public void itemPopup() throws Exception {
         addPicture("a.png", 20, 20, 0xffff0000);
@@ -96,7 +96,7 @@ public class GalleryActivityTest extends AppTestBase {
         assertEquals(0, queryInt("select count(*) from picture_tbl where _id=" + id));
     }
 
-    /** J10 rule: removing position 1 shifts the thumbnails with the cache: each remaining cell, and a cell added later, shows its own picture. */
+    /** Removing position 1 shifts the thumbnails with the cache: each remaining cell, and a cell added later, shows its own picture. */
     @Test
     public void removeKeepsThumbnailsAligned() throws Exception {
         for (int i = 0; i < 4; i++) addPicture(i + ".png", 20 + 10 * i, 40 - 5 * i, 0xff0000ff);
@@ -118,7 +118,7 @@ public class GalleryActivityTest extends AppTestBase {
         assertEquals("new cell", "15x45", b.getWidth() + "x" + b.getHeight());
     }
 
-    /** J11: popup 7 starts the chooser (100) whose content URI is stored; popup 8 starts the picker (200) whose DATA_ARRAY is saved once per path. */
+    /** Popup 7 starts the chooser (100) whose content URI is stored; popup 8 starts the picker (200) whose DATA_ARRAY is saved once per path. */
     @Test
     public void addPictures() throws Exception {
         Uri uri = media(app, png("m.png", 10, 10, 0), 1);

@@ -39,7 +39,7 @@ public class GalleryAdderActivityTest extends AppTestBase {
         return queryInt("select count(*) from picture_tbl");
     }
 
-    /** J12: MediaStore images newest first, marked when cached; a tap stores one; popup 3/2 unmark/mark all on a thread, 4 crops, 1 saves. */
+    /** MediaStore images newest first, marked when cached; a tap stores one; popup 3/2 unmark/mark all on a thread, 4 crops, 1 saves. */
     @Test
     public void picker() throws Exception {
         String old = data(app, media(app, png("old.png", 12, 12, 0), 100));
@@ -76,7 +76,7 @@ public class GalleryAdderActivityTest extends AppTestBase {
         assertTrue(act.isFinishing());
     }
 
-    /** J12 rule: taps cycle a mark 0 -> 1 -> -1 -> 1, storing / removing the picture at once; Save returns only state-1 paths. */
+    /** Taps cycle a mark 0 -> 1 -> -1 -> 1, storing / removing the picture at once; Save returns only state-1 paths. */
     @Test
     public void markCycle() throws Exception {
         String a = data(app, media(app, png("a.png", 12, 12, 0), 200));

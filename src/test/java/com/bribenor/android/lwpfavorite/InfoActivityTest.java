@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 
 public class InfoActivityTest extends AppTestBase {
 
-    /** J16: texts; popup ids 1..4 click rate, share, more, e-mail, which send their intents. */
+    /** Texts; popup ids 1..4 click rate, share, more, e-mail, which send their intents. */
     @Test
     public void showsInfoAndSendsIntents() throws Exception {
         InfoActivity a = Robolectric.buildActivity(InfoActivity.class,

@@ -142,7 +142,7 @@ public class MainActivityTest extends AppTestBase {
         controller.pause().resume();
     }
 
-    // J1: once granted, LoadTask fills the cache from picture_tbl; the right image ticks, the thumbnails page.
+    // Once granted, LoadTask fills the cache from picture_tbl; the right image ticks, the thumbnails page.
     @Test
     public void pictureStrip() throws Exception {
         WallpaperUtils.importAssetPictures(database, app);
@@ -176,7 +176,7 @@ public class MainActivityTest extends AppTestBase {
         for (int step = 2; step <= 8; step++) assertEquals(shown.toString(), shown.get(step - 1) + 1, (int) shown.get(step));
     }
 
-    // J2: tile-mode dialogs, check boxes and labels store and show their keys.
+    // Tile-mode dialogs, check boxes and labels store and show their keys.
     @Test
     public void tileSettings() throws Exception {
         open();
@@ -206,7 +206,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(on("G") && on("1") && ((CheckBox) a.findViewById(R.id.cb_screen_on)).isChecked());
     }
 
-    // J3: mode toggle, max images and speed dialogs, circular box and label.
+    // Mode toggle, max images and speed dialogs, circular box and label.
     @Test
     public void flyingSettings() throws Exception {
         open();
@@ -229,7 +229,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(on("E") && ((CheckBox) a.findViewById(R.id.cb_circular)).isChecked());
     }
 
-    // J4: need_live opens the picker preset to LiveService; the buttons follow the wallpaper.
+    // Need_live opens the picker preset to LiveService; the buttons follow the wallpaper.
     @Test
     public void setLive() throws Exception {
         open();
@@ -242,7 +242,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("8 0", buttons());
     }
 
-    // J5: remove_live sets pref "6"'s picture as the static wallpaper; the buttons follow.
+    // Remove_live sets pref "6"'s picture as the static wallpaper; the buttons follow.
     @Test
     public void removeLive() throws Exception {
         open();
@@ -259,7 +259,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Remove Wallpaper", text(R.id.remove_live));
     }
 
-    // J6: buttons, the right image and the popup's five items open their screens.
+    // Buttons, the right image and the popup's five items open their screens.
     @Test
     public void navigation() throws Exception {
         open();
@@ -288,7 +288,7 @@ public class MainActivityTest extends AppTestBase {
         }
     }
 
-    // J7: the chooser (request 100) returns a media URI; its file becomes a type-1 favourite.
+    // The chooser (request 100) returns a media URI; its file becomes a type-1 favourite.
     @Test
     public void addOneImage() throws Exception {
         open();
@@ -309,7 +309,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(PictureCache.getInstance().containsPath(path));
     }
 
-    // J8: rate and more apps open the app's and the developer's store pages.
+    // Rate and more apps open the app's and the developer's store pages.
     @Test
     public void rateAndMore() {
         open();

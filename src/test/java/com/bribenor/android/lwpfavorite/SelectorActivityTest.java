@@ -28,7 +28,7 @@ public class SelectorActivityTest extends AppTestBase {
         }
     }
 
-    /** J13: grid of the stored pictures; popup 2/1 none/all, 4 crop, 3 full screen, 5 slide show; gallery, home, back. */
+    /** Grid of the stored pictures; popup 2/1 none/all, 4 crop, 3 full screen, 5 slide show; gallery, home, back. */
     @Test
     public void selector() throws Exception {
         addPicture("a.png", 20, 20, 0xffff0000);
@@ -57,13 +57,13 @@ public class SelectorActivityTest extends AppTestBase {
         assertTrue(act.isFinishing());
     }
 
-    /** J13 rule: a picture whose file is gone leaves the grid and the table. */
+    /** A picture whose file is gone leaves the grid and the table. */
     @Test
     public void fileGone() throws Exception {
         GalleryActivityTest.fileGone(this, SelectorActivity.class);
     }
 
-    /** J13 rule: a tap flips only its own picture 1 <-> -1 in cache and row; add / del set all to 1 / -1. */
+    /** A tap flips only its own picture 1 <-> -1 in cache and row; add / del set all to 1 / -1. */
     @Test
     public void flipAndAll() throws Exception {
         for (int i = 0; i < 3; i++) addPicture(i + ".png", 10, 10, 0xff000000);

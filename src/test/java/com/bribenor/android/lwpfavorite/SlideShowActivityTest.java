@@ -18,7 +18,7 @@ import java.time.Duration;
 
 public class SlideShowActivityTest extends AppTestBase {
 
-    /** J15: starts at extra "id", moves on every 5 s, wraps to the first, stops once paused. */
+    /** Starts at extra "id", moves on every 5 s, wraps to the first, stops once paused. */
     @Test
     public void showsInTurnUntilPaused() throws Exception {
         for (int i = 1; i <= 3; i++) {

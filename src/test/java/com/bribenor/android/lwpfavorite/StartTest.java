@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 public class StartTest extends AppTestBase {
 
-    /** J0: the launcher activity opens and, once allowed, imports the bundled pictures. */
+    /** The launcher activity opens and, once allowed, imports the bundled pictures. */
     @Test
     public void launcherOpensMainScreenAndImportsBundledPictures() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

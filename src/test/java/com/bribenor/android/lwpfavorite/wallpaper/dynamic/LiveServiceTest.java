@@ -51,7 +51,7 @@ public class LiveServiceTest extends AppTestBase {
         return field.get(engine);
     }
 
-    /** J17: the first start stores the display's sides (longer in "7") and imports the bundled pictures. */
+    /** The first start stores the display's sides (longer in "7") and imports the bundled pictures. */
     @Test
     public void firstStartMeasuresDisplayAndImportsBundledPictures() throws Exception {
         startEngine();
@@ -60,7 +60,7 @@ public class LiveServiceTest extends AppTestBase {
         assertEquals(app.getAssets().list("pictures").length, queryInt("select count(*) from picture_tbl where type=0 and dynamic=1"));
     }
 
-    /** J18: tile mode walks the favourites in _id order, skipping dynamic -1, wrapping; flings go next/previous. */
+    /** Tile mode walks the favourites in _id order, skipping dynamic -1, wrapping; flings go next/previous. */
     @Test
     public void tileModeWalksFavouritesInOrderAndFlingsBothWays() throws Exception {
         Prefs.putBoolean(app, "F", false);
@@ -88,7 +88,7 @@ public class LiveServiceTest extends AppTestBase {
         assertEquals(3, shownId());
     }
 
-    /** J19: flying mode loads favourites as round sprites of side "8" / 3, at most "H", speed within "I". */
+    /** Flying mode loads favourites as round sprites of side "8" / 3, at most "H", speed within "I". */
     @Test
     @SuppressWarnings("unchecked")
     public void flyingModeLoadsRoundSpritesUpToMaximum() throws Exception {
@@ -121,7 +121,7 @@ public class LiveServiceTest extends AppTestBase {
         }
     }
 
-    /** J20: settings saved by the app reach a running engine through the preference listener. */
+    /** Settings saved by the app reach a running engine through the preference listener. */
     @Test
     public void changedSettingsReachRunningEngine() throws Exception {
         LiveService.WallpaperEngine engine = startEngine();
