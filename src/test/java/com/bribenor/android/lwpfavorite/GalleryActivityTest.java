@@ -63,6 +63,7 @@ public class GalleryActivityTest extends AppTestBase {
         popup(act, 5);
         assertEquals(0, started(act, FullImageActivity.class).getIntExtra("id", -1));
         recycle(new PictureGridAdapter(app, grid, new Handler(Looper.getMainLooper())), grid);
+        measured(new PictureGridAdapter(app, grid, new Handler(Looper.getMainLooper())), grid);
     }
 
     /** A picture whose file is gone leaves the grid and the table. */
@@ -199,6 +200,18 @@ public class GalleryActivityTest extends AppTestBase {
         a.getView(1, cell, g);
         idle();
         assertSame(one, ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.tv)).getDrawable()).getBitmap());
+    }
+
+    /** On a relayout the grid first measures a new view, then binds its own cell: the cell gets the thumbnail. */
+    static void measured(Adapter a, GridView g) throws Exception {
+        View cell = g.getChildAt(0);
+        ImageView shown = cell.findViewById(R.id.tv);
+        shown.setImageDrawable(null);
+        synchronized (CACHE) { // the loader waits until both calls are made
+            a.getView(0, null, g);
+            a.getView(0, cell, g);
+        }
+        await(() -> shown.getDrawable() != null);
     }
 
     /** Of three pictures the first has lost its file: the screen drops it and shows the next two in cells 0 and 1. */

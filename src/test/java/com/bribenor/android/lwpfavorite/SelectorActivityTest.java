@@ -37,6 +37,7 @@ public class SelectorActivityTest extends AppTestBase {
         GridView g = act.findViewById(R.id.gridview);
         assertEquals(2, g.getAdapter().getCount());
         recycle(new FavoriteGridAdapter(app, g, new Handler(Looper.getMainLooper())), g);
+        measured(new FavoriteGridAdapter(app, g, new Handler(Looper.getMainLooper())), g);
         popup(act, 2);
         assertEquals(-1, CACHE.getState(1));
         popup(act, 1);

@@ -253,9 +253,16 @@ public final class SelectableGalleryAdapter extends BaseAdapter {
 				@Override
 				public final void run()
 				{
-					// The grid may have reused the view for another position meanwhile.
-					if (bitmap != null && !bitmap.isRecycled() && Integer.valueOf(position).equals(view.getTag())) {
-						view.setImageBitmap(bitmap);
+					// The grid may have reused the view for another position meanwhile, or handed the
+					// position to another cell, so the cell that shows the position now gets the bitmap.
+					if (bitmap != null && !bitmap.isRecycled()) {
+						ImageView cell = (ImageView) gridView.findViewWithTag(position);
+						if (cell != null) {
+							cell.setImageBitmap(bitmap);
+						}
+						else if (Integer.valueOf(position).equals(view.getTag())) {
+							view.setImageBitmap(bitmap);
+						}
 					}
 					synchronized(loading) {
 						loading.remove(String.valueOf(position));
