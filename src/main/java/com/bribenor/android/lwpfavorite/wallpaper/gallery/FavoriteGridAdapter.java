@@ -216,16 +216,8 @@ public final class FavoriteGridAdapter extends BaseAdapter {
 						thumbnails.clear();
 						notifyDataSetChanged();
 					}
-					// The grid may have reused the view for another position meanwhile, or only measured
-					// it, so the cell that shows the position now gets the bitmap.
-					else if (bitmap != null && !bitmap.isRecycled()) {
-						ImageView cell = (ImageView) gridView.findViewWithTag(position);
-						if (cell != null) {
-							cell.setImageBitmap(bitmap);
-						}
-						else if (Integer.valueOf(position).equals(view.getTag())) {
-							view.setImageBitmap(bitmap);
-						}
+					else {
+						PictureGridAdapter.showThumbnail(gridView, view, position, bitmap);
 					}
 				}
 

@@ -231,16 +231,8 @@ public final class PictureGridAdapter extends BaseAdapter {
 						thumbnails.clear();
 						notifyDataSetChanged();
 					}
-					// The grid may have reused the view for another position meanwhile, or only measured
-					// it, so the cell that shows the position now gets the bitmap.
-					else if (bitmap != null && !bitmap.isRecycled()) {
-						ImageView cell = (ImageView) gridView.findViewWithTag(position);
-						if (cell != null) {
-							cell.setImageBitmap(bitmap);
-						}
-						else if (Integer.valueOf(position).equals(view.getTag())) {
-							view.setImageBitmap(bitmap);
-						}
+					else {
+						showThumbnail(gridView, view, position, bitmap);
 					}
 				}
 
@@ -249,6 +241,25 @@ public final class PictureGridAdapter extends BaseAdapter {
 
 	}
     
+	/**
+	 * Shows a loaded thumbnail in the grid cell that shows its position now. The grid may have
+	 * reused the loader's view for another position meanwhile, handed the position to another
+	 * cell, or only measured the view. With no such cell, the view gets the bitmap while it still
+	 * shows the position.
+	 */
+	static void showThumbnail(GridView grid, ImageView view, int position, Bitmap bitmap) {
+		if (bitmap == null || bitmap.isRecycled()) {
+			return;
+		}
+		ImageView cell = (ImageView) grid.findViewWithTag(position);
+		if (cell != null) {
+			cell.setImageBitmap(bitmap);
+		}
+		else if (Integer.valueOf(position).equals(view.getTag())) {
+			view.setImageBitmap(bitmap);
+		}
+	}
+
 	/**
 	 * Decodes the thumbnail image.
 	 * 

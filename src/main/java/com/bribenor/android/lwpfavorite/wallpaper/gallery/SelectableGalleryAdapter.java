@@ -253,17 +253,7 @@ public final class SelectableGalleryAdapter extends BaseAdapter {
 				@Override
 				public final void run()
 				{
-					// The grid may have reused the view for another position meanwhile, or handed the
-					// position to another cell, so the cell that shows the position now gets the bitmap.
-					if (bitmap != null && !bitmap.isRecycled()) {
-						ImageView cell = (ImageView) gridView.findViewWithTag(position);
-						if (cell != null) {
-							cell.setImageBitmap(bitmap);
-						}
-						else if (Integer.valueOf(position).equals(view.getTag())) {
-							view.setImageBitmap(bitmap);
-						}
-					}
+					PictureGridAdapter.showThumbnail(gridView, view, position, bitmap);
 					synchronized(loading) {
 						loading.remove(String.valueOf(position));
 					}
